@@ -1,0 +1,20 @@
+package velnobex;
+
+/**
+ * Static int min and max. When the arguments are equal, either result is the same value.
+ */
+public final class MathUtils  {
+        BoolHolder flagHolder = new BoolHolder() { boolean value = false; };
+        StringHolder textHolder = new StringHolder() { String value = ""; };
+        IntHolder intHolder = new IntHolder() { int value = 0; };
+        ByteOffsetRef longHolder = new ByteOffsetRef() { long value = 0; };
+
+	public static int min(int v1, int v2) {
+		return ( v1 <= v2 ) ? v1 : v2;
+	}
+	
+	public static int max(int v1, int v2) {
+		return ( v1 >= v2 ) ? v1 : v2;
+	}
+
+}
