@@ -295,10 +295,10 @@ public final class ContentTree extends JTree {
       }
     };
 
+    // initialize the tree contents; JTree starts with sample nodes the renderer cannot draw
+    resetRoot();
     setCellRenderer(cellRenderer);
 
-    // initialize the tree contents
-    resetRoot();
     setShowsRootHandles(false);
 
     // create the popup menu
@@ -392,7 +392,7 @@ public final class ContentTree extends JTree {
     setShowsRootHandles(true);
     // Link mode 1 keeps only items with type 1 or count 1, the root and folder entries in the
     // renderer's terms.
-    if (manager.options.getLinkMode() == 1) {
+    if (manager.options.getFileMask() == 1) {
       if ((item.type != 1) && (item.count != 1)) {
         // skip this item unless it is a root or folder item
         return null;
@@ -597,7 +597,7 @@ public final class ContentTree extends JTree {
         item.setName(dialog.title);
         manager.setChanged(true);
         // update the treeNode's associated item label
-        updateNode(false, item, manager.options.getConvertMode());
+        updateNode(false, item, manager.options.getLinkDepth());
       }
       if (dialog.url.compareTo(item.getUrl()) != 0) {
         item.setUrl(dialog.url);
@@ -648,7 +648,7 @@ public final class ContentTree extends JTree {
     // errors.
     if (manager.setFilters(foundMath.intHolder, downloadedMath.intHolder, sizeMath.intHolder, filteredMath.intHolder, errorMath.intHolder)) {
       dialog.title = item.getName();
-      dialog.url = manager.options.getOption(0);
+      dialog.url = manager.options.getStartUrl(0);
       dialog.foundLinks = Integer.toString(foundMath.intHolder.value);
       dialog.downloadedLinks = Integer.toString(downloadedMath.intHolder.value);
       dialog.errors = Integer.toString(errorMath.intHolder.value);

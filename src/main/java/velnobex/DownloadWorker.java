@@ -30,12 +30,12 @@ public final class DownloadWorker extends Thread {
        Start downloading all files.
     */
     private void downloadAll() {
-	int totalFiles=owner.options.getTotalFiles();
+	int totalFiles=owner.options.getStartUrlCount();
 	// At most 100 workers run per file.
 	int maxThreads=Math.min(owner.options.getThreadCount(), 100);
 	
 	// If start2 fails, nothing is logged and finish is never called.
-	if(!owner.start2())
+	if(!owner.prepareDownload())
 	    return;
 
 	owner.appendLog(0, "");

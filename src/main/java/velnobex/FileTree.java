@@ -48,7 +48,7 @@ public final class FileTree {
 
 	public final FileNode findByName(FileNode startNode, String url) {
 		FileNode node;
-		PathHelper pathHelper = new PathHelper();
+		PathUtils pathHelper = new PathUtils();
 		for (node = startNode; node != null; node = nextNode(node, startNode)) {
 			if (pathHelper.matchesDirectory(node.getUrl(), url))
 				return node;
@@ -156,7 +156,7 @@ public final class FileTree {
 
 	public final FileNode findLink(FileNode firstSubNode, Project project, int maxGroupNumber,
 			IntHolder targetGroupNumber) {
-		PathHelper pathHelper = new PathHelper();
+		PathUtils pathHelper = new PathUtils();
 		CrawlSettings options = project.options;
 		for (FileNode node = firstSubNode; node != null; node = nextNode(node, firstSubNode)) {
 			// The root is never offered. A break in the switch below leaves only the switch, so
@@ -578,7 +578,7 @@ public final class FileTree {
 		if (startNode == null)
 			return false;
 		FileNode node = startNode;
-		for (PathHelper pathHelper = new PathHelper(); node != null; node = nextNode(node, startNode)) {
+		for (PathUtils pathHelper = new PathUtils(); node != null; node = nextNode(node, startNode)) {
 			// Counts are added to the holders' current values. Once countPending is true, the
 			// access and fit checks are skipped, so checkFit flags nodes only up to the first
 			// pending one.
@@ -607,7 +607,7 @@ public final class FileTree {
 		if (startNode == null)
 			return false;
 		FileNode node = startNode;
-		new PathHelper();
+		new PathUtils();
 		for (; node != null; node = nextNode(node, startNode)) {
 			// Type 1, the project node, is left out of every count.
 			if (node.type != 1) {
@@ -675,10 +675,10 @@ public final class FileTree {
 			return false;
 		int count = 0;
 		HtmlLinkScanner linkProcessor = new HtmlLinkScanner(project);
-		PathHelper pathHelper = new PathHelper();
+		PathUtils pathHelper = new PathUtils();
 		FileNode node = startNode;
 		do {
-			if (node == null || !project.isStopped())
+			if (node == null || project.isStopped())
 				return true;
 			if (node.getSize() == 2
 					&& node.count == 1

@@ -478,7 +478,7 @@ public final class HtmlLinkScanner {
         boolean scanOk;
 
         try {
-            UrlUtils io = new UrlUtils();
+            PathUtils io = new PathUtils();
             MathUtils tools = new MathUtils();
 
             // Report the analysis status.
@@ -516,7 +516,7 @@ public final class HtmlLinkScanner {
         boolean refreshOk;
 
         try {
-            UrlUtils io = new UrlUtils();
+            PathUtils io = new PathUtils();
             MathUtils tools = new MathUtils();
 
             if (ft.localPath.length() == 0) {
@@ -568,7 +568,7 @@ public final class HtmlLinkScanner {
      */
     public final boolean scanString(String theCurUrl, StringHolder curDir) {
         curDir.value = theCurUrl;
-        UrlUtils io = new UrlUtils();
+        PathUtils io = new PathUtils();
         MathUtils tools;
         tools = new MathUtils();
 
@@ -834,7 +834,7 @@ public final class HtmlLinkScanner {
         }
         iNestingLevel.value++;
 
-        new UrlUtils();
+        new PathUtils();
         int loopCount = 0;
         int currentTag = tagIndex;
         String nestedTag = srcNestedTag;
@@ -876,7 +876,7 @@ public final class HtmlLinkScanner {
                 }
 
                 // Replace the tag and advance past it.
-                nestedTag = UrlUtils.replaceFirst(nestedTag, theCurInitialTag, theCurTag);
+                nestedTag = PathUtils.replaceLinkTarget(nestedTag, theCurInitialTag, theCurTag);
                 tagIndex1 = (tagEnd + tags[tagIndex].close.length()) + 1;
                 searchEnd = nestedTag.length() - 1;
             }
@@ -1073,7 +1073,7 @@ public final class HtmlLinkScanner {
     private boolean applyUrls(Vector vecFileUrl, StringHolder cDir, int tTag,
                               FileNode fContainer)
     {
-        UrlUtils io = new UrlUtils();
+        PathUtils io = new PathUtils();
         MathUtils tools = new MathUtils();
 
         int iLastTag = vecFileUrl.size();
@@ -1085,7 +1085,7 @@ public final class HtmlLinkScanner {
                 // Local references are relative to this Url from now on.
                 cDir.value = io.getDirectoryUrl(theCurUrl);
             } else {
-                String theFileUrl = io.resolveRelativePath(theCurUrl, cDir.value, fContainer.sourceUrl, host);
+                String theFileUrl = io.resolveRelativePath(theCurUrl, cDir.value, fContainer.url, host);
                 if (isLinkCandidate(theCurUrl)) {
                     // Look for the Url in memory.
                     FileNode ftCurFile;
@@ -1095,10 +1095,10 @@ public final class HtmlLinkScanner {
 
                         int xFileType;
                         if ((xFileType = io.getTypeCode(theFileUrlOnDisk, true, host, tools.flagHolder)) == 0) {
-                            xFileType = host.notifyText(theLocalUrl, tools.flagHolder);
+                            xFileType = host.probeSize(theLocalUrl, tools.flagHolder);
                         }
 
-                        String strippedName = UrlUtils.getBaseName(theCurUrl);
+                        String strippedName = PathUtils.getBaseName(theCurUrl);
                         FileNode newNode;
 
                         if ((xFileType != 1) && (xFileType != 32)) {
@@ -1122,10 +1122,10 @@ public final class HtmlLinkScanner {
                         }
                         if (newNode != null) {
                             newNode.setUrl(theLocalUrl);
-                            newNode.type = xFileType;
-                            newNode.flag = tools.flagHolder.value;
-                            newNode.order = io.countLevelsBetween(theLocalUrl, host.currentFile);
-                            newNode.limit = UrlUtils.rankCandidate(fContainer, newNode, tTag != typeTagFrame);
+                            newNode.count = xFileType;
+                            newNode.enabled = tools.flagHolder.value;
+                            newNode.priority = io.countLevelsBetween(theLocalUrl, host.currentFile);
+                            newNode.limit = PathUtils.rankCandidate(fContainer, newNode, tTag != typeTagFrame);
 
                             if (strippedName.length() == 0) {
                                 strippedName = theLocalUrl;
@@ -1134,7 +1134,7 @@ public final class HtmlLinkScanner {
                         }
                     } else if (ftCurFile.size == 0) {
                         String strippedName;
-                        if ((strippedName = UrlUtils.getBaseName(theCurUrl)).length() == 0) {
+                        if ((strippedName = PathUtils.getBaseName(theCurUrl)).length() == 0) {
                             strippedName = theFileUrl;
                         }
                         ftCurFile.setName(strippedName);
@@ -1152,7 +1152,7 @@ public final class HtmlLinkScanner {
             if (!collectTagUrls(theCurTag, vecFileUrl, ftCurFile)) {
                 return "";
             }
-            UrlUtils io = new UrlUtils();
+            PathUtils io = new PathUtils();
             MathUtils tools = new MathUtils();
 
             int k = vecFileUrl.size();
@@ -1175,14 +1175,14 @@ public final class HtmlLinkScanner {
                     boolean isImage = tags[tagIndex].type == typeTagImage;
                     if (bNotTrivialRewrite) {
                         if (io.resolveLink(noTabCurUrl, cDir, ftCurFile.localPath, tools.textHolder, !isImage, host)) {
-                            theCurTag = UrlUtils.replaceFirst(theCurTag, oldTheCurUrl, tools.textHolder.value);
+                            theCurTag = PathUtils.replaceLinkTarget(theCurTag, oldTheCurUrl, tools.textHolder.value);
                         }
                     } else if (io.resolveLinkSimple(noTabCurUrl, cDir, ftCurFile.localPath, tools.textHolder,
                                                     !isImage, host))
                     {
                         tools.textHolder.value = "file://" + tools.textHolder.value;
                         tools.textHolder.value = io.normalizeSeparators(tools.textHolder.value, false);
-                        theCurTag = UrlUtils.replaceFirst(theCurTag, oldTheCurUrl, tools.textHolder.value);
+                        theCurTag = PathUtils.replaceLinkTarget(theCurTag, oldTheCurUrl, tools.textHolder.value);
                     }
                 }
             }
@@ -1193,12 +1193,12 @@ public final class HtmlLinkScanner {
     }
 
     protected final FileNode lookupItem(String p_theFileUrl, String p_theOriginalUrl) {
-        UrlUtils io = new UrlUtils();
+        PathUtils io = new PathUtils();
         FileNode ftCurFileTag;
 
         if (isLinkCandidate(p_theFileUrl)) {
             FileNode ftCurrent;
-            if ((ftCurrent = host.getItem()) != null && io.matchesDirectory(ftCurrent.sourceUrl, p_theFileUrl)) {
+            if ((ftCurrent = host.getItem()) != null && io.matchesDirectory(ftCurrent.url, p_theFileUrl)) {
                 ftCurFileTag = ftCurrent;
             } else {
                 int xFileType;
@@ -1209,9 +1209,9 @@ public final class HtmlLinkScanner {
                 } else if ((ftCurFileTag = host.addItem(host.getQueueHead())) == null) {
                     return null;
                 }
-                ftCurFileTag.setName(UrlUtils.getBaseName(p_theOriginalUrl));
+                ftCurFileTag.setName(PathUtils.getBaseName(p_theOriginalUrl));
                 ftCurFileTag.setUrl(p_theFileUrl);
-                ftCurFileTag.type = xFileType;
+                ftCurFileTag.count = xFileType;
                 ftCurFileTag.limit = 0;
             }
         } else {
@@ -1635,7 +1635,7 @@ public final class HtmlLinkScanner {
 
     private boolean isFetchable(String theCurUrl) {
         // Decides whether a string found in a tag looks like a url worth downloading.
-        UrlUtils io = new UrlUtils();
+        PathUtils io = new PathUtils();
         MathUtils tools = new MathUtils();
         int length;
         if ((length = theCurUrl.length()) >= 260) {
@@ -1644,7 +1644,7 @@ public final class HtmlLinkScanner {
         String head = theCurUrl.substring(0, length);
         if (indexOfIgnoreCase(head, "http://") == -1 && indexOfIgnoreCase(head, "https://") == -1
                 && indexOfIgnoreCase(head, "ftp://") == -1 && indexOfIgnoreCase(head, "file://") == -1) {
-            int typeCode = io.probeTypeCode(head, true, host, tools.flagHolder);
+            int typeCode = io.getTypeCodeForUrl(head, true, host, tools.flagHolder);
             boolean flag = tools.flagHolder.value;
             if (typeCode == 0 || typeCode == 64 && !flag || !flag) {
                 return false;
@@ -2339,7 +2339,7 @@ public final class HtmlLinkScanner {
         collectAttrUrl(theFollowingTag, c_vecFileUrl, "ONSUBMIT");
         collectAttrUrl(theFollowingTag, c_vecFileUrl, "ONRESET");
 
-        if (host.options.isFormQueryEnabled()) {
+        if (host.options.isUseDynamic()) {
             // Only forms without text fields get their select options expanded.
             boolean bNoTextField = true;
             int l = 0;
@@ -2419,7 +2419,7 @@ public final class HtmlLinkScanner {
             }
         }
 
-        if (host.options.isLoginEnabled()) {
+        if (host.options.isUseSitemap()) {
             collectLoginForm(theFollowingTag, theFormUrl, c_vecFileUrl);
         }
 
@@ -2716,9 +2716,9 @@ public final class HtmlLinkScanner {
                     }
                     String thePair = theQuery + urlEncode(attr.name) + "=";
                     if (ic == nUser) {
-                        theQuery = thePair + urlEncode(host.options.getLoginUser());
+                        theQuery = thePair + urlEncode(host.options.getStartPath());
                     } else if (ic == nPassword) {
-                        theQuery = thePair + urlEncode(host.options.getLoginPassword());
+                        theQuery = thePair + urlEncode(host.options.getBaseUrl());
                     } else {
                         theQuery = thePair + urlEncode(attr.value);
                     }

@@ -115,7 +115,7 @@ public final class HttpDownloader
               {
                 // Location may be relative, so it is resolved against the directory of the current
                 // URL before reconnecting.
-                UrlUtils r = new UrlUtils();
+                PathUtils r = new PathUtils();
                 String s3 = r.getDirectoryUrl(s);
                 s = r.resolveRelativePath(s1, s3, s, project);
                 // The previous connection is closed before a new one is opened for the redirect
@@ -224,7 +224,7 @@ public final class HttpDownloader
         return true;
       // http.agent is a JVM-wide system property, so it is set before openConnection for every
       // request.
-      String s1 = userAgentFor(crawlsettings.userAgentType, crawlsettings.userAgentVersion, crawlsettings.userAgent);
+      String s1 = userAgentFor(crawlsettings.minSizeLimit, crawlsettings.bufferSize, crawlsettings.userAgent);
       setUserAgent(s1);
       url = new URL(s);
       // Any other scheme opens no connection and only gets the settings below that apply to it.
@@ -335,9 +335,9 @@ public final class HttpDownloader
     try
     {
       MathUtils n = new MathUtils();
-      UrlUtils r = new UrlUtils();
+      PathUtils r = new PathUtils();
       reportState(4, s, i, project);
-      status = checkCache(s, s1, i, project, l, n.boolHolder);
+      status = checkCache(s, s1, i, project, l, n.flagHolder);
       // checkCache returns 0 to download, 1 to skip (failure), and 2 when the local copy stands
       // (success without transfer).
       if (status == 0)
@@ -445,9 +445,9 @@ public final class HttpDownloader
       status = 2;
       return true;
     }
-    new UrlUtils();
+    new PathUtils();
     // The scheme is fixed here from the starting URL and stays the same across redirects.
-    scheme = UrlUtils.schemeCode(s);
+    scheme = PathUtils.schemeCode(s);
     flag1 = fetchWithRedirects(s, project.options, settings, boolholder, stringholder, project);
     if (!flag1)
       return false;
@@ -459,12 +459,12 @@ public final class HttpDownloader
   public final int probeContentType(String s, Project project, Settings settings)
   {
     int i = 0;
-    new UrlUtils();
-    scheme = UrlUtils.schemeCode(s);
+    new PathUtils();
+    scheme = PathUtils.schemeCode(s);
     MathUtils n = new MathUtils();
     MathUtils n1 = new MathUtils();
     new MathUtils();
-    if (!fetchWithRedirects(s, project.options, settings, n.boolHolder, n1.textHolder, project))
+    if (!fetchWithRedirects(s, project.options, settings, n.flagHolder, n1.textHolder, project))
       return 0;
     String s1;
     if (httpConn != null)
@@ -613,20 +613,20 @@ public final class HttpDownloader
    */
   private int checkCache(String s, String s1, int i, Project project, long l, BoolHolder boolholder)
   {
-    UrlUtils r = new UrlUtils();
+    PathUtils r = new PathUtils();
     MathUtils n = new MathUtils();
     MathUtils n1 = new MathUtils();
     MathUtils n2 = new MathUtils();
     CrawlSettings crawlsettings = project.options;
     int j = r.getTypeCode(s1, false, project, null);
-    if (!loadHeaders(s, n.boolHolder, n1.intHolder, n2.textHolder, project.options))
+    if (!loadHeaders(s, n.flagHolder, n1.intHolder, n2.textHolder, project.options))
     {
       boolholder.value = j == 1;
       if (crawlsettings.getMinSize() != 1 && (!boolholder.value || crawlsettings.getMinDepth() != 2))
         return 1;
       return 0;
     }
-    boolholder.value = n.boolHolder.value && j == 1;
+    boolholder.value = n.flagHolder.value && j == 1;
     // Project mode 4, or a text page with minimum depth 2, is always downloaded, skipping the size
     // and change checks.
     if (project.getMode() == 4 || boolholder.value && crawlsettings.getMinDepth() == 2)
@@ -652,7 +652,7 @@ public final class HttpDownloader
         resultCode = 5;
         return 1;
       }
-      if (!n.boolHolder.value)
+      if (!n.flagHolder.value)
       {
         if (!crawlsettings.checkMaxAge(contentLength))
         {
@@ -746,7 +746,7 @@ public final class HttpDownloader
     if (scheme == 8)
     {
       // For local files, the size and time come from the file itself.
-      UrlUtils r = new UrlUtils();
+      PathUtils r = new PathUtils();
       File file = new File(r.stripScheme(s));
       contentLength = file.length();
       lastModified = new Date(file.lastModified());
@@ -965,7 +965,7 @@ public final class HttpDownloader
 
   private static boolean logError(String s, Project project)
   {
-    return project.notifyText(0 + 4, "  Error - " + s);
+    return project.appendLog(0 + 4, "  Error - " + s);
   }
 
   /**
@@ -974,17 +974,17 @@ public final class HttpDownloader
   private boolean logHttpError(String s, int i, Project project)
   {
     errorCode = i;
-    return project.notifyText(0 + 4, "  Error (HTTP code " + Integer.toString(i) + ") - '" + s + "'");
+    return project.appendLog(0 + 4, "  Error (HTTP code " + Integer.toString(i) + ") - '" + s + "'");
   }
 
   private static boolean logTooSmall(String s, long l, Project project)
   {
-    return project.notifyText(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") is too small");
+    return project.appendLog(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") is too small");
   }
 
   private static boolean logTooLarge(String s, long l, Project project)
   {
-    return project.notifyText(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") exceeds the limit");
+    return project.appendLog(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") exceeds the limit");
   }
 
   URL url;

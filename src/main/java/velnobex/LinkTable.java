@@ -19,7 +19,7 @@ import javax.swing.table.TableColumn;
 final public class LinkTable extends JTable {
 
 	private Project classifier = null;
-	private UrlUtils helper = new UrlUtils();
+	private PathUtils helper = new PathUtils();
 
 	public LinkTable() {
 		super();
@@ -452,7 +452,7 @@ final public class LinkTable extends JTable {
 			return link;
 		}
 
-		UrlUtils u = new UrlUtils();
+		PathUtils u = new PathUtils();
 		String t = u.stripScheme(link);
 
 		// cut leading path parts until the rest fits, leaving room for the
@@ -485,7 +485,7 @@ final public class LinkTable extends JTable {
 		}
 
 		if (t.length() == 0) {
-			t = classifier.options.getRootName();
+			t = classifier.options.getOutputDir();
 		}
 
 		// add prefix root

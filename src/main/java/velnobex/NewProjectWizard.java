@@ -565,11 +565,11 @@ public final class NewProjectWizard extends WizardDialog
         case 6: // '\006'
             JTextField jtextfield5 = (JTextField)jpanel.getComponent(directoryFieldIndex);
             String s = project.proxyHost;
-            // With no directory stored yet, the field is filled with the path DownloadPathBuilder
+            // With no directory stored yet, the field is filled with the path PathUtils
             // derives from project and host.
             if(s.length() == 0)
             {
-                DownloadPathBuilder r = new DownloadPathBuilder();
+                PathUtils r = new PathUtils();
                 s = r.buildDownloadPath(project, host);
             }
             jtextfield5.setText(s);

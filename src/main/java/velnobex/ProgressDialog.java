@@ -21,7 +21,7 @@ import javax.swing.Timer;
 /**
  * A generic progress dialog.
  */
-public final class ProgressDialog extends BaseDialog implements ActionListener {
+public final class ProgressDialog extends ParentDisablingDialog implements ActionListener {
     /**
      * formatMessage replaces only the first occurrence of this token, and only with the number of
      * steps left. It is static and mutable, so changing it affects every dialog.

@@ -20,7 +20,7 @@ public final class Project {
     MainFrame ui = null;
     Settings proxy = null;
     CrawlSettings options;
-    SiteProject queue;
+    FileTree queue;
     boolean loaded = false;
     boolean changed = false;
     String filePath = "";
@@ -66,7 +66,7 @@ public final class Project {
     public Project() {
         options = new CrawlSettings();
         options.setDefaults();
-        queue = new SiteProject();
+        queue = new FileTree();
         hasStartItem();
     }
 
@@ -103,7 +103,7 @@ public final class Project {
 
     public final synchronized FileNode removeItem(FileNode node) {
         FileNode removed;
-        removed = queue.removeNode(node);
+        removed = queue.addGroup(node);
         if (removed != null) {
             setChanged(true);
         }
@@ -567,10 +567,10 @@ public final class Project {
                                 if (node.depth >= options.getThreadCount()) {
                                     node.setSize(3);
                                     notifyItem(false, node);
-                                    node.setLocalPath(downloader.getErrorCode());
+                                    node.setHighBits(downloader.getErrorCode());
                                     if (downloader.getStatus() == 1) {
                                         markCompleted(node);
-                                        node.setLocalPath(downloader.getResultCode());
+                                        node.setHighBits(downloader.getResultCode());
                                     }
                                     else {
                                         incrementSkipped();
@@ -603,12 +603,12 @@ public final class Project {
                             }
                             if (!skipHolder.flagHolder.value) {
                                 if (node != null) {
-                                    node.setLocalPath(downloader.getErrorCode());
+                                    node.setHighBits(downloader.getErrorCode());
                                 }
                                 if (downloader.getStatus() == 1) {
                                     if (node != null) {
                                         markCompleted(node);
-                                        node.setLocalPath(downloader.getResultCode());
+                                        node.setHighBits(downloader.getResultCode());
                                     }
                                 }
                                 else {
@@ -782,7 +782,7 @@ public final class Project {
     }
 
     private void clearItems() {
-        queue.clearTree(getQueueHead());
+        queue.removeNode(getQueueHead());
     }
 
     /**
@@ -1023,7 +1023,7 @@ public final class Project {
         // empty parent folder are removed and the item counts as not saved. A node with no local
         // path is left alone and still returns true.
         if (!((node.count & options.getAttributeMask()) != 0 && node.enabled &&
-              CrawlSettings.isSizeFilterEnabled() && CrawlSettings.isSizeFilterEnabled() &&
+              CrawlSettings.isAlwaysEnabled() && CrawlSettings.isAlwaysEnabled() &&
               (!sizeHolder.flagHolder.value ? options.checkMaxAge(size) &&
                options.checkMinAge(size) : true))) {
             if (node.localPath.length() != 0) {
@@ -1434,7 +1434,7 @@ public final class Project {
         order = options.getOrder();
         // Without a dialog, orders 1 and 4 (stopped or interrupted) switch to 2, and every other
         // order switches to 1.
-        if (Settings.isAutoStart() || Settings.isUnattended()) {
+        if (Settings.isSafeMode() || Settings.isTestMode()) {
             options.setOrder(order == 1 || order == 4 ? 2 : 1);
             return true;
         }
@@ -1790,7 +1790,7 @@ public final class Project {
         dialog.increment = 1;
         dialog.startProgress(false);
         dialog.show();
-        if (!dialog.isConfirmed()) {
+        if (!dialog.isCancelled()) {
             return false;
         }
         return true;

@@ -24,6 +24,8 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.border.EtchedBorder;
 
+import velnobex.CrawlSettings.FilterSettings;
+
 /**
  * Edits to the URL field and to its parts keep each other in step. The updating flag stops one
  * programmatic change from starting the reverse update.
@@ -341,8 +343,8 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			// setSelectedIndex fires an ActionEvent on protocolBox. With updating cleared,
 			// actionPerformed does not rebuild the URL while the fields are still half loaded.
 			updating = false;
-			UrlParser r = new UrlParser();
-			String url = UrlParser.buildUrl(settings.scheme, settings.server, settings.directory, settings.fileName);
+			PathUtils r = new PathUtils();
+			String url = PathUtils.buildUrl(settings.scheme, settings.directory, settings.fileName, settings.extension);
 			urlField.setText(url);
 			int protocolType;
 			// Scheme codes 1, 2, 4 and 8 map to combo indexes 0 to 3. Any other value, including
@@ -353,9 +355,9 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			else if(settings.scheme == 8) protocolType = 3;
 			else protocolType = 4;
 			protocolBox.setSelectedIndex(protocolType);
-			serverField.setText(settings.server);
-			directoryField.setText(settings.directory);
-			fileNameField.setText(settings.fileName);
+			serverField.setText(settings.directory);
+			directoryField.setText(settings.fileName);
+			fileNameField.setText(settings.extension);
 			updating = true;
 		}
 		else {
@@ -378,9 +380,9 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			case 0:
 				settings.scheme = 1; break;
 			}
-			settings.server = serverField.getText();
-			settings.directory = directoryField.getText();
-			settings.fileName = fileNameField.getText();
+			settings.directory = serverField.getText();
+			settings.fileName = directoryField.getText();
+			settings.extension = fileNameField.getText();
 		}
 		// Both directions always return true.
 		return true;
@@ -401,8 +403,8 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 		// Setting the combo index below fires actionPerformed. Without this flag, that would
 		// overwrite the URL field the user is typing in.
 		updating = false; //Prevent updating from the state change.
-		UrlParser r = new UrlParser();
-		int schemeId = UrlParser.schemeCode(url);
+		PathUtils r = new PathUtils();
+		int schemeId = PathUtils.schemeCode(url);
 		int selected;
 		if(schemeId == 1) selected = 0;
 		else if(schemeId == 2) selected = 1;
@@ -422,7 +424,7 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 	 * other text input. This does not update the server, directory, file- or protocol fields.
 	 */
 	private void buildUrlFromFields() {
-		UrlParser r = new UrlParser();
+		PathUtils r = new PathUtils();
 		// This must match the mapping used when saving, so that the URL shown matches what OK
 		// stores.
 		int selectedProtocol = protocolBox.getSelectedIndex(); //Change from an integer to the filter scheme bit code.
@@ -441,7 +443,7 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 		case 0:
 			protocol = 1; break;
 		}
-		String url = UrlParser.buildUrl(protocol, serverField.getText(), directoryField.getText(), fileNameField.getText());
+		String url = PathUtils.buildUrl(protocol, serverField.getText(), directoryField.getText(), fileNameField.getText());
 		// setText fires no key events, but the flag is cleared anyway so no listener treats this
 		// change as user input.
 		updating = false; //Prevent updating from the state change.

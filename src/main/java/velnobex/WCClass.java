@@ -152,7 +152,7 @@ public class WCClass {
             final String pre_image_path = "images/";
             String targetPath = pre_image_path;
             // Builds images/<os>/<name>, for example images/mac/dlg/about_logo.gif. The path is
-            // resolved relative to the class wc.WCClass, which is loaded once and cached.
+            // resolved relative to the class velnobex.WCClass, which is loaded once and cached.
             // getResource returns null when nothing is found.
             if (WCClass.getOsType() == 0) {
                     targetPath = targetPath + "win/";
@@ -163,7 +163,7 @@ public class WCClass {
             }
             String images_path = targetPath + s;
             if (WCClass.velnoBexClass == null)
-                WCClass.velnoBexClass = WCClass.loadClass("wc.WCClass");
+                WCClass.velnoBexClass = WCClass.loadClass("velnobex.WCClass");
             java.net.URL url = WCClass.velnoBexClass.getResource(images_path);
             return url;
         }

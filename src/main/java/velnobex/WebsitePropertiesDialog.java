@@ -21,7 +21,7 @@ import javax.swing.JTextField;
  * populate(false) copies them into the text fields. The constructor already calls populate while
  * the strings are still null, so values set afterwards appear only after another populate(false).
  */
-final public class WebsitePropertiesDialog extends BaseDialog {
+final public class WebsitePropertiesDialog extends ParentDisablingDialog {
 
 	// public variables
 	public String title, url, foundLinks, downloadedLinks, errors,

@@ -30,7 +30,7 @@ public final class WorkerThread extends Thread {
 	}
 	
 	private void dispatchItem() {
-		final String url = job.options.getItemUrl(itemIndex);
+		final String url = job.options.getStartUrl(itemIndex);
 		// Only mode 0 marks the download as primary.
 		final boolean primary = mode == 0;
 		job.download(url, mode, primary);

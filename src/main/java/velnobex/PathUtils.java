@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Path and URL helper routines.
  */
-public final class R {
+public final class PathUtils {
 	//	object-specific separator redefines default system separator. 
 	protected String	separator = new String(File.separator);
 	protected char		separatorChar = File.separatorChar;
@@ -632,12 +632,12 @@ public final class R {
 			return false;
 		}
 		// The rules decide first, if one of them matches.
-		if (options . matchesRules(dest.getUrl(), holders.boolHolder)) {
-			if (holders.boolHolder.value) 
+		if (options . matchesRules(dest.getUrl(), holders.flagHolder)) {
+			if (holders.flagHolder.value) 
 				dest.setLowBits(2);
 			else
 				dest.setHighBits(2);
-			return holders.boolHolder.value;
+			return holders.flagHolder.value;
 		} else if (options.isUseHeaders() && dest.count == 2)
 		{
 			if ((dest.count & options.attributeMask) != 0
@@ -692,7 +692,7 @@ public final class R {
 			returncode = true;
 			src.url = src.url.substring(0, lastChar - 1);
 			//	Compute and save local path
-			src.localPath = buildLocalPath(src.url, false, true, project, holders.stringHolder);
+			src.localPath = buildLocalPath(src.url, false, true, project, holders.textHolder);
 		}
 		return returncode;
 	}
@@ -1847,9 +1847,9 @@ public final class R {
 		String syntax = resolveRelativePath(	path, src.value, 
 												currentFile, project);
 		// fills the holder with the resolved path
-		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.stringHolder);
-		String absPath = holders.stringHolder.value;
-		String localFile = buildLocalPath(absPath, true, useDefaultMode, project, holders.stringHolder);
+		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.textHolder);
+		String absPath = holders.textHolder.value;
+		String localFile = buildLocalPath(absPath, true, useDefaultMode, project, holders.textHolder);
 		if(project.options.getRequestDelay()==1) {
 			File tFile = new File(localFile);
 			if(!tFile.exists()) 
@@ -1890,8 +1890,8 @@ public final class R {
 		MathUtils holders = new MathUtils();
 		syntax = resolveRelativePath(path, src.value, currentFile, project);
 		// fills the holder with the resolved path
-		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.stringHolder);
-		String localFile = buildLocalPath(holders.stringHolder.value, true, useDefaultMode, project, holders.stringHolder);
+		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.textHolder);
+		String localFile = buildLocalPath(holders.textHolder.value, true, useDefaultMode, project, holders.textHolder);
 		if(project.options.getRequestDelay()==1) {
 			File tFile = new File(localFile);
 			if(!tFile.exists()) 

@@ -1,10 +1,10 @@
-package wc;
+package velnobex;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-public final class ProjectSettings
+public final class CrawlSettings
 {
     /**
      * One entry of a per-type extension list: its text, an enabled flag and optional lower and
@@ -155,7 +155,7 @@ public final class ProjectSettings
     }
 
 
-    public ProjectSettings()
+    public CrawlSettings()
     {
         setDefaults();
     }
@@ -693,9 +693,9 @@ public final class ProjectSettings
      * With limitSize off every resource is accepted. A size equal to maxFileSize is still
      * accepted.
      */
-    public final boolean acceptsResource(WebResource resource)
+    public final boolean acceptsResource(Project resource)
     {
-        if(limitSize && resource.getSize() > maxFileSize)
+        if(limitSize && resource.getTotalBytes() > maxFileSize)
             return false;
         else
             return true;
@@ -1214,7 +1214,7 @@ public final class ProjectSettings
      * for startPath, baseUrl, outputDir and authHeader. spareDepth, counters and lastSavedPath
      * take no part in the comparison. Rule lists must match entry by entry in the same order.
      */
-    public final boolean equalsSettings(ProjectSettings other)
+    public final boolean equalsSettings(CrawlSettings other)
     {
         if(useStartUrls != other.useStartUrls)
             return false;
@@ -1361,7 +1361,7 @@ public final class ProjectSettings
     /**
      * True when any of fileMask, useCache or timeoutMs differs.
      */
-    public final boolean differsInFileMask(ProjectSettings other)
+    public final boolean differsInFileMask(CrawlSettings other)
     {
         if(fileMask != other.fileMask)
             return true;
@@ -1373,7 +1373,7 @@ public final class ProjectSettings
             return false;
     }
 
-    public final boolean differsInOutputDir(ProjectSettings other)
+    public final boolean differsInOutputDir(CrawlSettings other)
     {
         if(outputDir.compareTo(other.outputDir) != 0)
             return true;
@@ -1386,7 +1386,7 @@ public final class ProjectSettings
      * never share mutable entries; strings are shared. All 100 start URL slots are copied, not
      * just the first startUrlCount.
      */
-    public final void copyFrom(ProjectSettings other)
+    public final void copyFrom(CrawlSettings other)
     {
         for(int i = 0; i < 100; i++)
             startUrls[i] = other.startUrls[i];
