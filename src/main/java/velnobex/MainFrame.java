@@ -227,8 +227,9 @@ public class MainFrame extends JFrame implements ActionListener {
 			project.newProject();
 			reloadTree();
 			if (wizard.goBack()) {
-				String path = new File(project.options.proxyHost,
-				                       new PathUtils().buildProjectFileName(project.options)).getPath();
+				File folder = new File(project.options.proxyHost);
+				folder.mkdirs();
+				String path = new File(folder, new PathUtils().buildProjectFileName(project.options)).getPath();
 				project.saveProject(path);
 				project.setFilePath(path);
 				settings.addRecent(path);

@@ -119,7 +119,7 @@ final class Gui {
 	/** Clicks the button with the given text inside a container, on the event thread. */
 	static void click(Container container, String text) throws Exception {
 		onEdt(() -> {
-			AbstractButton button = find(container, text);
+			AbstractButton button = find(container, AbstractButton.class, text);
 			if (button == null) {
 				throw new AssertionError("no button " + text);
 			}
@@ -127,15 +127,17 @@ final class Gui {
 		});
 	}
 
-	static AbstractButton find(Container container, String text) {
+	/** The first component of the type inside a container; a button also by its text. */
+	static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-				return (AbstractButton) component;
+			if (type.isInstance(component)
+				&& (text == null || text.equals(((AbstractButton) component).getText()))) {
+				return type.cast(component);
 			}
 			if (component instanceof Container) {
-				AbstractButton button = find((Container) component, text);
-				if (button != null) {
-					return button;
+				T found = find((Container) component, type, text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
