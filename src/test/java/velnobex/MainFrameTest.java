@@ -59,6 +59,16 @@ class MainFrameTest {
 		return (FileNode) frame.tree.getSelectedItems().get(0);
 	}
 
+	/** Starts the next run as the given download type and waits for it to end. */
+	void downloadAs(String type) throws Exception {
+		Gui.later(frame::startDownload);
+		DownloadTypeDialog dialog = Gui.waitFor(DownloadTypeDialog.class);
+		Gui.click(dialog, type);
+		Gui.click(dialog, "Start Download");
+		Gui.click(Gui.waitFor(ProgressDialog.class), "Start now");
+		Gui.waitUntil(() -> !project.isRunning());
+	}
+
 	static JTextField field(NewProjectWizard wizard, int index) {
 		return (JTextField) wizard.getCurrentPage().getComponent(index);
 	}
@@ -114,12 +124,7 @@ class MainFrameTest {
 		assertFalse(new File(Gui.home, "Paused/secret.html").exists());
 
 		// The next start asks how to go on
-		Gui.later(frame::startDownload);
-		DownloadTypeDialog dialog = Gui.waitFor(DownloadTypeDialog.class);
-		Gui.click(dialog, "Continue previous download");
-		Gui.click(dialog, "Start Download");
-		Gui.click(Gui.waitFor(ProgressDialog.class), "Start now");
-		Gui.waitUntil(() -> !project.isRunning());
+		downloadAs("Continue previous download");
 		assertTrue(new File(Gui.home, "Paused/secret.html").isFile());
 	}
 
@@ -172,12 +177,7 @@ class MainFrameTest {
 		File folder = new File(Gui.home, "Selected");
 		new File(folder, "page2.html").delete();
 		new File(folder, "logo.gif").delete();
-		Gui.later(frame::startDownload);
-		DownloadTypeDialog dialog = Gui.waitFor(DownloadTypeDialog.class);
-		Gui.click(dialog, "Download only selected files");
-		Gui.click(dialog, "Start Download");
-		Gui.click(Gui.waitFor(ProgressDialog.class), "Start now");
-		Gui.waitUntil(() -> !project.isRunning());
+		downloadAs("Download only selected files");
 		assertTrue(new File(folder, "page2.html").isFile());
 		assertFalse(new File(folder, "logo.gif").exists());
 	}
