@@ -107,7 +107,7 @@ class MainFrameTest {
 	@Test
 	void pauseResumeStopAndContinue() throws Exception {
 		Gui.newProject(project, "Paused");
-		Gui.delayMillis = 300;
+		Gui.delayMillis = 500;
 		Gui.later(frame::startDownload);
 		// The file table shows a fetched file while the run goes on
 		Gui.waitUntil(() -> String.valueOf(frame.statusPanel.logView.getValueAt(0, 0)).endsWith(".html"));
@@ -270,10 +270,16 @@ class MainFrameTest {
 	@Test
 	void exitKeepsTheWindowPlaceForTheNextStart() throws Exception {
 		Rectangle place = new Rectangle(40, 50, 700, 500);
-		// The display reports where a new window went a little later; the move comes after that
-		Thread.sleep(500);
-		Gui.onEdt(() -> frame.setBounds(place));
-		Gui.waitUntil(() -> frame.getBounds().equals(place));
+		// The display reports where a new window went a little later, and that can undo a move
+		Gui.waitUntil(() -> {
+			try {
+				Gui.onEdt(() -> frame.setBounds(place));
+				Thread.sleep(300);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return frame.getBounds().equals(place);
+		});
 		SecurityManager manager = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
