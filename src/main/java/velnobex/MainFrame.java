@@ -1,11 +1,13 @@
 package velnobex;
 
 import java.awt.BorderLayout;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -175,7 +177,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		}
 	}
 
-	public final java.awt.Rectangle getSavedBounds() {
+	public final Rectangle getSavedBounds() {
 		return settings.getWindowBounds();
 	}
 
@@ -225,16 +227,16 @@ public class MainFrame extends JFrame implements ActionListener {
 		if (wizard.layoutComponents()) {
 			// The root takes the project title the wizard stored
 			project.newProject();
-			reloadTree();
-			if (wizard.goBack()) {
-				File folder = new File(project.options.proxyHost);
-				folder.mkdirs();
-				String path = new File(folder, new PathUtils().buildProjectFileName(project.options)).getPath();
-				project.saveProject(path);
-				project.setFilePath(path);
-				settings.addRecent(path);
-				startDownload();
-			}
+		}
+		reloadTree();
+		if (wizard.layoutComponents() && wizard.goBack()) {
+			File folder = new File(project.options.proxyHost);
+			folder.mkdirs();
+			String path = new File(folder, new PathUtils().buildProjectFileName(project.options)).getPath();
+			project.saveProject(path);
+			project.setFilePath(path);
+			settings.addRecent(path);
+			startDownload();
 		}
 		updateControls();
 	}
@@ -339,7 +341,7 @@ public class MainFrame extends JFrame implements ActionListener {
 	 * the host, the folder and the file.
 	 */
 	public final void addUrlFilter() {
-		java.util.Vector items = tree.getSelectedItems();
+		Vector items = tree.getSelectedItems();
 		if (items.size() == 0) {
 			return;
 		}

@@ -248,6 +248,16 @@ class MainFrameTest {
 		Gui.click(Gui.waitFor(JDialog.class), "No");
 		Gui.onEdt(() -> { });
 		assertFalse(project.isLoaded());
+		assertFalse(new File(Gui.home, "Changed.wcj").exists());
+
+		// Yes saves the project to its file before it closes
+		Gui.newProject(project, "Changed");
+		project.setFilePath(new File(Gui.home, "Changed.wcj").getPath());
+		Gui.later(frame::closeProject);
+		Gui.click(Gui.waitFor(JDialog.class), "Yes");
+		Gui.onEdt(() -> { });
+		assertFalse(project.isLoaded());
+		assertTrue(new File(Gui.home, "Changed.wcj").isFile());
 	}
 
 	@Test
