@@ -422,7 +422,8 @@ public class MainFrame extends JFrame implements ActionListener {
 	public final void updateControls() {
 		boolean loaded = project.isLoaded();
 		boolean running = project.isRunning() || project.isRefreshing();
-		setControlsEnabled(!running);
+		newItem.setEnabled(!running);
+		openItem.setEnabled(!running);
 		saveItem.setEnabled(loaded);
 		saveAsItem.setEnabled(loaded);
 		closeItem.setEnabled(loaded && !running);
