@@ -217,6 +217,13 @@ public class MainFrame extends JFrame implements ActionListener {
 		return chooser;
 	}
 
+	/**
+	 * The project file in the save folder, named from the project title.
+	 */
+	private File defaultProjectFile() {
+		return new File(project.options.proxyHost, new PathUtils().buildProjectFileName(project.options));
+	}
+
 	public final void newProject() {
 		if (!askSave()) {
 			return;
@@ -230,9 +237,8 @@ public class MainFrame extends JFrame implements ActionListener {
 		}
 		reloadTree();
 		if (wizard.layoutComponents() && wizard.goBack()) {
-			File folder = new File(project.options.proxyHost);
-			folder.mkdirs();
-			String path = new File(folder, new PathUtils().buildProjectFileName(project.options)).getPath();
+			new File(project.options.proxyHost).mkdirs();
+			String path = defaultProjectFile().getPath();
 			project.saveProject(path);
 			project.setFilePath(path);
 			settings.addRecent(path);
@@ -268,8 +274,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		String path = project.getFilePath();
 		if (chooseFile || path.length() == 0) {
 			JFileChooser chooser = createProjectChooser();
-			chooser.setSelectedFile(new File(project.options.proxyHost,
-			                                 new PathUtils().buildProjectFileName(project.options)));
+			chooser.setSelectedFile(defaultProjectFile());
 			if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 				return false;
 			}
