@@ -98,26 +98,26 @@ public final class CrawlSettings
             fileDir = urUtils.getDirectoryPart(url);
             fileNam = urUtils.getNameWithoutExtension(url);
             fileExt = urUtils.getExtension(url);
-            if(extension != "")
+            if(extension.length() != 0)
             {
                 // The most specific part that is set decides the score, and the less specific
                 // parts that are also set act as extra conditions. Example: extension "gif" with
                 // directory "img" matches only gif files in a matching directory and scores 4.
-                if(PathUtils.matchesWildcard(extension, fileExt) && (fileName == "" || PathUtils.matchesWildcard(fileName, fileNam)) && (directory == "" || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
+                if(PathUtils.matchesWildcard(extension, fileExt) && (fileName.length() == 0 || PathUtils.matchesWildcard(fileName, fileNam)) && (directory.length() == 0 || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
                 {
                     match = true;
                     i = 4;
                 }
             } else
-            if(fileName != "")
+            if(fileName.length() != 0)
             {
-                if(PathUtils.matchesWildcard(fileName, fileNam) && (directory == "" || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
+                if(PathUtils.matchesWildcard(fileName, fileNam) && (directory.length() == 0 || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
                 {
                     match = true;
                     i = 3;
                 }
             } else
-            if(directory != "")
+            if(directory.length() != 0)
             {
                 if(PathUtils.matchesWildcard(directory, fileDir) && (scheme == 15 || scheme == iScheme))
                 {

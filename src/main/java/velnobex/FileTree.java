@@ -320,7 +320,7 @@ public final class FileTree {
 			if (fileNode.count == 1)
 				result = fileNode.limit <= options.getSearchMode();
 			else
-				result = fileNode.limit <= 1 + options.getRetryCount();
+				result = fileNode.limit <= 1 + options.getSearchMode();
 		} else
 		if (!options.isUseCookies())
 			result = true;
@@ -372,7 +372,7 @@ public final class FileTree {
 				return false;
 			// The count written includes the root, since countNodes counts startNode itself.
 			// loadNodes reads exactly this many records.
-			file.writeInt(nodeCount);
+			file.writeInt(nodeCount + 1);
 			saveNodes(getRoot(), file, path, rootPath);
 		} catch (IOException ioException) {
 			return false;
@@ -385,7 +385,8 @@ public final class FileTree {
 		if (root == null) {
 			return false;
 		} else {
-			nodeCount = countNodes(root);
+			// countNodes includes the root, which nodeCount leaves out.
+			nodeCount = countNodes(root) - 1;
 			if (!linkIndices(root))
 				return false;
 			return true;

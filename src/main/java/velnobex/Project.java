@@ -400,7 +400,7 @@ public final class Project {
                 }
             }
             if (forceFile && (node = getItem()) != null) {
-                if (node.getSize() == 0 && node.getSize() == 4) {
+                if (node.getSize() == 0 || node.getSize() == 4) {
                     node.setSize(1);
                 }
                 else {
@@ -555,7 +555,7 @@ public final class Project {
                         decrementActive();
                         if (retryHolder.flagHolder.value) {
                             if (forceFile) {
-                                if (node != null) {
+                                if (node == null) {
                                     node = scanner.lookupItem(url, localPath);
                                     if (node == null) {
                                         break;
@@ -734,6 +734,7 @@ public final class Project {
             options.setRequestDelay(1);
         }
         if (!resolveStartUrl(false)) {
+            options.setRequestDelay(delaySeconds);
             return false;
         }
         refreshing = true;
@@ -1432,10 +1433,10 @@ public final class Project {
         int availableTypes;
         int defaultType;
         order = options.getOrder();
-        // Without a dialog, orders 1 and 4 (stopped or interrupted) switch to 2, and every other
-        // order switches to 1.
+        // Without a dialog, orders 1 and 4 (stopped or interrupted) select mode 2, and every other
+        // order selects mode 1.
         if (Settings.isSafeMode() || Settings.isTestMode()) {
-            options.setOrder(order == 1 || order == 4 ? 2 : 1);
+            mode = order == 1 || order == 4 ? 2 : 1;
             return true;
         }
         dynamicHolder = new MathUtils();
