@@ -267,16 +267,16 @@ public final class HtmlLinkScanner {
         new EntityDef() { { entity = "&Aacute;"; ch = ((char)193); } },
 
         // Cap. A, circum. acc.
-        new EntityDef() { { entity = "&circ;"; ch = ((char)194); } },
+        new EntityDef() { { entity = "&Acirc;"; ch = ((char)194); } },
 
         // Cap. A, tilde.
         new EntityDef() { { entity = "&Atilde;"; ch = ((char)195); } },
 
         // Cap. A, diaeresis.
-        new EntityDef() { { entity = "&Auml"; ch = ((char)196); } },
+        new EntityDef() { { entity = "&Auml;"; ch = ((char)196); } },
 
         // Cap. A, ring.
-        new EntityDef() { { entity = "&ring;"; ch = ((char)197); } },
+        new EntityDef() { { entity = "&Aring;"; ch = ((char)197); } },
 
         // Cap. AE diphthong.
         new EntityDef() { { entity = "&AElig;"; ch = ((char)198); } },
@@ -523,8 +523,9 @@ public final class HtmlLinkScanner {
                 return false;
             }
 
-            // The rewritten contents go to a temporary file first.
-            File temp = File.createTempFile("wcmac", ".tmp");
+            // The rewritten contents go to a temporary file beside the original first, so that
+            // renameTo never has to move it to another drive.
+            File temp = File.createTempFile("wcmac", ".tmp", new File(ft.localPath).getParentFile());
             RandomAccessFile rafTemp = new RandomAccessFile(temp, "rw");
 
             // Open the original file for reading, keeping its timestamp.
@@ -818,6 +819,8 @@ public final class HtmlLinkScanner {
                     currentLine = currentLine.substring(nextPos, currentLine.length());
                 }
             }
+            // A tag or comment still open at the end of the file is written as it stands.
+            rafDest.writeBytes(thePriorTag);
             return htmlOk;
         } catch (IOException | IndexOutOfBoundsException e) {
             // Catch the readLine or substring method failure.
@@ -1712,7 +1715,7 @@ public final class HtmlLinkScanner {
                 try {
                     code = Integer.parseInt(digits.trim());
                 } catch (NumberFormatException nfeE) {
-                    return newTag;
+                    continue;
                 }
                 if (code != 0) {
                     n = nTagBegin;
@@ -1849,7 +1852,8 @@ public final class HtmlLinkScanner {
             return false;
         }
         String theCurEntityBegin = entityCode.substring(0, p);
-        int nRangeBegin = Integer.parseInt(theCurEntityBegin.trim());
+        // A letter has no number to read; the bounds of a character range are set below.
+        int nRangeBegin = containsDigit(theCurEntityBegin) ? Integer.parseInt(theCurEntityBegin.trim()) : 0;
 
         String theCurEntityEnd;
         int nRangeEnd;
@@ -1857,11 +1861,11 @@ public final class HtmlLinkScanner {
         int q;
         if ((q = indexOfIgnoreCase(entityCode, "|", p)) != -1) {
             theCurEntityEnd = entityCode.substring(p + 1, q);
-            nRangeEnd = Integer.parseInt(theCurEntityEnd.trim());
+            nRangeEnd = containsDigit(theCurEntityEnd) ? Integer.parseInt(theCurEntityEnd.trim()) : 0;
             nRangeStep = Integer.parseInt(entityCode.substring(q + 1, entityCode.length()).trim());
         } else {
             theCurEntityEnd = entityCode.substring(p + 1, entityCode.length());
-            nRangeEnd = Integer.parseInt(theCurEntityEnd.trim());
+            nRangeEnd = containsDigit(theCurEntityEnd) ? Integer.parseInt(theCurEntityEnd.trim()) : 0;
             nRangeStep = 1; // Step 1 by default.
         }
 
@@ -1885,7 +1889,9 @@ public final class HtmlLinkScanner {
         }
 
         for (int x = nRangeBegin; x <= nRangeEnd; x += nRangeStep) {
-            String theEntityCurCode = Integer.toString(x);
+            // A character range puts in the character itself.
+            String theEntityCurCode = containsDigit(theCurEntityBegin) && containsDigit(theCurEntityEnd)
+                    ? Integer.toString(x) : String.valueOf((char) x);
             if (nPadLength != 0) {
                 while (theEntityCurCode.length() < nPadLength) {
                     theEntityCurCode = "0" + theEntityCurCode;
@@ -2391,7 +2397,7 @@ public final class HtmlLinkScanner {
                                     if (bOnChange && isFetchable(theOptionValue)) {
                                         c_vecFileUrl.add(new String(theOptionValue));
                                     }
-                                    urlEncode(theOptionValue);
+                                    theOptionValue = urlEncode(theOptionValue);
                                     c_vecFileUrl.add(theFormUrl + (bPost ? "?wcpost." : "?") + theSelectName + "="
                                             + theOptionValue);
                                 }
@@ -2733,14 +2739,15 @@ public final class HtmlLinkScanner {
 
     private static String urlEncode(String newPartialUrl) {
         String theCurUrl = "";
-        String encodedChars = " $-_.+!*'(),\n/:";
+        // The space comes last, so the '+' that stands for it is not encoded again.
+        String encodedChars = "$-_.+!*'(),\n/: ";
         StringBuffer us = new StringBuffer(newPartialUrl);
         int nLen = encodedChars.length();
         for (int i = 0; i < nLen; i++) {
             char ch = encodedChars.charAt(i);
             int y;
             String chRange;
-            for (int from = 0; (y = theCurUrl.indexOf(ch, from)) != -1; from = y + chRange.length()) {
+            for (int from = 0; (y = us.indexOf(String.valueOf(ch), from)) != -1; from = y + chRange.length()) {
                 if (ch == ' ') {
                     chRange = "+";
                 } else if (ch == '\n') {
