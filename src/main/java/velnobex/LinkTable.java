@@ -77,7 +77,7 @@ final public class LinkTable extends JTable {
 			public void setValueAt(Object aValue, int row, int col) {
 				if (row > rows.size() - 1) {
 					for (int i = rows.size(); i <= row; i++) {
-						rows.add(new String[3]);
+						rows.add(new String[] { "", "", "" });
 					}
 				}
 				String[] r = (String[]) rows.get(row);
@@ -281,11 +281,12 @@ final public class LinkTable extends JTable {
 
 		// append a new row when 'row' is past the end
 		if (row > m.getRowCount() - 1) {
+			int first = m.getRowCount();
 			for (int i = 0; i < 3; i++) {
 				m.setValueAt("", row, i);
 			}
-			// notify event fired
-			m.fireTableRowsInserted(row, row);
+			// notify event fired for every row added
+			m.fireTableRowsInserted(first, row);
 		}
 
 		// fill the cells selected by the bits of 'col'
@@ -484,7 +485,7 @@ final public class LinkTable extends JTable {
 			t = t.substring(0, len - 1);
 		}
 
-		if (t.length() == 0) {
+		if (t.length() == 0 && classifier != null) {
 			t = classifier.options.getOutputDir();
 		}
 

@@ -475,7 +475,7 @@ public final class NewProjectWizard extends WizardDialog
 
         case 6: // '\006'
             if(flag)
-                pageIndex = 9;
+                pageIndex++;
             else
                 pageIndex--;
             break;

@@ -153,7 +153,8 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
         btnNo.setText("Cancel");
         btnNo.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
-                // cancel button click
+                // cancel button click; the countdown ends with the dialog
+                timer.stop();
                 dispose();
             }
         });
@@ -221,7 +222,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
         if ((placeholderIndex = template.indexOf(placeholder)) != -1) {
             // calculate the value that should be inserted in the message
             int current = progressBar.getValue();
-            int finalValue = maximum - minimum;
+            int finalValue = maximum;
             // With the defaults 0..5 and a bar value of 2, the message shows 3.
             int secondsLeft = finalValue - current;
 

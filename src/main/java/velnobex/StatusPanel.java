@@ -478,16 +478,16 @@ public final class StatusPanel extends JPanel implements ActionListener {
 			estimated = 0;
 		}
 		else {
-			if(foundCount != 0) {
+			if(processedCount + filteredCount + errorCount != 0) {
         		Date now = new Date();
         		long timediff = now.getTime() - startTime.getTime();
-        		// Scales elapsed time by the fraction of found items not yet processed, filtered
-        		// or errored. For example, 60,000 ms with 25 of 100 done gives 45,000 ms, shown as
-        		// " 0:00:45".
-        		estimated = (long) ((double) timediff * (1.0 - ((double) (processedCount + filteredCount + errorCount) / (double) foundCount)));
+        		// Scales elapsed time by the found items not yet processed, filtered or errored
+        		// over those that are. For example, 60,000 ms with 25 of 100 done gives 180,000 ms,
+        		// shown as " 0:03:00".
+        		estimated = (long) ((double) timediff * ((double) (foundCount - processedCount - filteredCount - errorCount) / (double) (processedCount + filteredCount + errorCount)));
         	}
         	else {
-        		// Until anything is found, one second is shown.
+        		// Until anything is done, one second is shown.
         		estimated = 1 * 1000;
         	}
         }

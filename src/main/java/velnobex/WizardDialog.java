@@ -235,12 +235,11 @@ public abstract class WizardDialog
 
   private void goNext() {
     // Before the last page Next moves forward. On the last page, where the button reads Finish, it
-    // finishes the wizard and closes the dialog.
+    // finishes the wizard and closes the dialog once the page validates.
     if (this.pageIndex < this.pageCount - 1) {
       this.changePage(true);
     }
-    else {
-      this.validatePage();
+    else if (this.validatePage()) {
       this.finishWizard();
       this.dispose();
     }
