@@ -33,16 +33,15 @@ public final class Base64Encoder {
 	 * "TWFu".
 	 */
 	public void convert(Block source) {
-	    bytes[0] = source.bytes[0];
-	    bytes[0] >>= 2;
+	    bytes[0] = (byte)((source.bytes[0] & 0xff) >> 2);
 	    bytes[1] = source.bytes[0];
 	    bytes[1] <<= 4;
-	    byte t = (byte)(source.bytes[1]>>4);
+	    byte t = (byte)((source.bytes[1] & 0xff)>>4);
 	    bytes[1] |= t;
 	    bytes[1] &= 63;
 	    bytes[2] = source.bytes[1];
 	    bytes[2] <<= 2;
-	    t = (byte)(source.bytes[2]>>6);
+	    t = (byte)((source.bytes[2] & 0xff)>>6);
 	    bytes[2] |= t;
 	    bytes[2] &= 63;
 	    bytes[3] = source.bytes[2];

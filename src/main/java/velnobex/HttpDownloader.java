@@ -65,6 +65,14 @@ public final class HttpDownloader
         // made ready by the step before.
         if (scheme == 1 || scheme == 2)
         {
+          MathUtils n = new MathUtils();
+          // What follows the post marker is sent as the body of the POST.
+          if (splitPostQuery(s, n.textHolder) == 1)
+          {
+            HttpURLConnection httpurlconnection = httpConn != null ? httpConn : httpsConn;
+            httpurlconnection.setDoOutput(true);
+            httpurlconnection.getOutputStream().write(n.textHolder.value.getBytes());
+          }
           if (httpConn != null)
           {
             httpConn.connect();
@@ -124,7 +132,11 @@ public final class HttpDownloader
                   httpConn.disconnect();
                 else
                   httpsConn.disconnect();
-                prepareConnection(s, crawlsettings, settings, project);
+                if (!prepareConnection(s, crawlsettings, settings, project))
+                {
+                  i = 0;
+                  break;
+                }
                 j++;
               } else
               {
@@ -147,6 +159,17 @@ public final class HttpDownloader
               flag4 = false;
             if (flag4)
             {
+              // The answered connection can't take another header, so a new one is opened; it
+              // carries the credentials that prepareConnection sets.
+              if (httpConn != null)
+                httpConn.disconnect();
+              else
+                httpsConn.disconnect();
+              if (!prepareConnection(s, crawlsettings, settings, project))
+              {
+                i = 0;
+                break;
+              }
               if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 setAuthorization(crawlsettings.getStartPath(), crawlsettings.getBaseUrl());
               else
@@ -227,6 +250,8 @@ public final class HttpDownloader
       String s1 = userAgentFor(crawlsettings.minSizeLimit, crawlsettings.bufferSize, crawlsettings.userAgent);
       setUserAgent(s1);
       url = new URL(s);
+      httpConn = null;
+      httpsConn = null;
       // Any other scheme opens no connection and only gets the settings below that apply to it.
       if (scheme == 1)
         httpConn = (HttpURLConnection)url.openConnection();
@@ -310,7 +335,7 @@ public final class HttpDownloader
   }
 
   /**
-   * Only HTTP and HTTPS connections are disconnected here.
+   * HTTP and HTTPS connections are disconnected; an FTP session ends when its input is closed.
    */
   private void closeConnection()
   {
@@ -318,6 +343,14 @@ public final class HttpDownloader
       httpConn.disconnect();
     if (scheme == 2 && httpsConn != null)
       httpsConn.disconnect();
+    if (scheme == 4 && ftpConn != null)
+      try
+      {
+        ftpConn.getInputStream().close();
+      }
+      catch(IOException e)
+      {
+      }
     connected = false;
   }
 
@@ -332,6 +365,7 @@ public final class HttpDownloader
     boolean flag1 = false;
     boolean flag2 = false;
     long l1 = 0L;
+    DataOutputStream dataoutputstream = null;
     try
     {
       MathUtils n = new MathUtils();
@@ -359,7 +393,7 @@ public final class HttpDownloader
         int j = 0;
         // Creates the directories for s1 before FileOutputStream opens the file.
         project.makeDirectory(s1);
-        DataOutputStream dataoutputstream = new DataOutputStream(new FileOutputStream(s1));
+        dataoutputstream = new DataOutputStream(new FileOutputStream(s1));
         MathUtils n1 = new MathUtils();
         MathUtils n2 = new MathUtils();
         computeBufferSizes(n1.intHolder, n2.intHolder, project);
@@ -386,6 +420,7 @@ public final class HttpDownloader
           reportProgress(j, l1, i, project);
         }
         dataoutputstream.close();
+        dataoutputstream = null;
         // A stop sets boolholder1; the other abort clears boolholder. Either way the partial file
         // is deleted, so no truncated copy remains.
         if (flag2 || flag1)
@@ -427,6 +462,16 @@ public final class HttpDownloader
     {
       logError(e.getMessage() + " (" + s + ")", project);
       flag = false;
+      // A transfer broken off leaves no partial copy and no open file.
+      if (dataoutputstream != null)
+        try
+        {
+          dataoutputstream.close();
+          deleteFile(s1);
+        }
+        catch(IOException e1)
+        {
+        }
     }
     return flag;
   }
@@ -466,11 +511,18 @@ public final class HttpDownloader
     new MathUtils();
     if (!fetchWithRedirects(s, project.options, settings, n.flagHolder, n1.textHolder, project))
       return 0;
-    String s1;
-    if (httpConn != null)
-      s1 = httpConn.getContentType();
+    String s1 = null;
+    if (scheme == 1 || scheme == 2)
+      if (httpConn != null)
+        s1 = httpConn.getContentType();
+      else
+        s1 = httpsConn.getContentType();
     else
-      s1 = httpsConn.getContentType();
+    if (scheme == 4)
+      s1 = ftpConn.getContentType();
+    // A response without a type, and a local file, give type 0.
+    if (s1 == null)
+      s1 = "";
     i = contentTypeCode(s1, project.options);
     closeConnection();
     return i;
@@ -726,6 +778,9 @@ public final class HttpDownloader
         s1 = httpConn.getContentType();
       else
         s1 = httpsConn.getContentType();
+      // A response without a Content-Type counts as no text and type 0.
+      if (s1 == null)
+        s1 = "";
       if (boolholder != null)
         boolholder.value = s1.indexOf("text/") != -1;
       if (intholder != null)
@@ -738,6 +793,8 @@ public final class HttpDownloader
         contentLength = 0L;
       lastModified = new Date(ftpConn.getLastModified());
       s1 = ftpConn.getContentType();
+      if (s1 == null)
+        s1 = "";
       if (boolholder != null)
         boolholder.value = s1.indexOf("text/") != -1;
       if (intholder != null)

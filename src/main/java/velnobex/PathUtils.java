@@ -97,13 +97,13 @@ public final class PathUtils {
 	public final String stripScheme(String oldPath) {
 		String strippedPath = null;
 		strippedPath = oldPath;
-		if (indexOfIgnoreCase(oldPath, "http://") != -1) {
+		if (indexOfIgnoreCase(oldPath, "http://") == 0) {
 			strippedPath  = strippedPath.substring("http://".length(), strippedPath.length());
-		} else if (indexOfIgnoreCase(strippedPath, "https://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "https://") == 0) {
 			strippedPath  = strippedPath.substring("https://".length(), strippedPath.length());
-		} else if (indexOfIgnoreCase(strippedPath, "ftp://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "ftp://") == 0) {
 			strippedPath  = strippedPath.substring("ftp://".length(), strippedPath.length());
-		} else if (indexOfIgnoreCase(strippedPath, "file://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "file://") == 0) {
 			strippedPath  = strippedPath.substring("file://".length(), strippedPath.length());
 			//	handle file://c|/directory/anything.  File drive needs to be translated
 			//	back to a : from the | as in "c:".
@@ -194,7 +194,7 @@ public final class PathUtils {
 			localPath = new StringBuffer()
 							.append(project.startUrl)
 							.append(defaultPage).toString();
-		} else if (path == project.currentFile) {
+		} else if (path.equals(project.currentFile)) {
 			if (project.options.minDepth == 0 || project.options.minDepth == 2) {
 				localPath = new StringBuffer()
 								.append(project.startUrl)
@@ -1239,16 +1239,16 @@ public final class PathUtils {
 		protocol = "";
 
 		String strippedPath = oldPath;
-		if (indexOfIgnoreCase(strippedPath, "http://") != -1) {
+		if (indexOfIgnoreCase(strippedPath, "http://") == 0) {
 			strippedPath  = strippedPath.substring("http://".length());
 			protocol = "http://";
-		} else if (indexOfIgnoreCase(strippedPath, "https://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "https://") == 0) {
 			strippedPath  = strippedPath.substring("https://".length());
 			protocol = "https://";
-		} else if (indexOfIgnoreCase(strippedPath, "ftp://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "ftp://") == 0) {
 			strippedPath  = strippedPath.substring("ftp://".length());
 			protocol = "ftp://";
-		} else if (indexOfIgnoreCase(strippedPath, "file://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "file://") == 0) {
 			strippedPath  = strippedPath.substring("file://".length());
 			protocol = "file://";
 		}
@@ -1270,13 +1270,13 @@ public final class PathUtils {
 		int field_end = -1;
 		String strippedPath = oldPath;
 		boolean noPrefix = false;
-		if (indexOfIgnoreCase(strippedPath, "http://") != -1) {
+		if (indexOfIgnoreCase(strippedPath, "http://") == 0) {
 			strippedPath  = strippedPath.substring("http://".length());
-		} else if (indexOfIgnoreCase(strippedPath, "https://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "https://") == 0) {
 			strippedPath  = strippedPath.substring("https://".length());
-		} else if (indexOfIgnoreCase(strippedPath, "ftp://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "ftp://") == 0) {
 			strippedPath  = strippedPath.substring("ftp://".length());
-		} else if (indexOfIgnoreCase(strippedPath, "file://") != -1) {
+		} else if (indexOfIgnoreCase(strippedPath, "file://") == 0) {
 			strippedPath  = strippedPath.substring("file://".length());
 		} else {
 			noPrefix = true;
@@ -1442,7 +1442,7 @@ public final class PathUtils {
 		}
 		else if ((newDirection.charAt(0) == '/' || newDirection.charAt(0) == '\\') ) 
 		{
-			String drivePath = newDirection.substring(newDirection.length() - 1);
+			String drivePath = newDirection.substring(1);
 			direction = new StringBuffer().append(baseDir).append(drivePath).toString();
 		} 
 		else if ((index = indexOfIgnoreCase(newDirection, "..\\")) == 0 
@@ -1677,10 +1677,11 @@ public final class PathUtils {
 	 */
 	public static int schemeCode(String oldPath) {
 		int protocol = 0;
-		if (oldPath.startsWith("http://")) protocol = 1;
-		else if (oldPath.startsWith("https://")) protocol = 2;
-		else if (oldPath.startsWith("ftp://")) protocol = 4;
-		else if (oldPath.startsWith("file://")) protocol = 8;
+		// A scheme is matched ignoring case, as isAbsoluteUrl and stripScheme match it.
+		if (oldPath.regionMatches(true, 0, "http://", 0, 7)) protocol = 1;
+		else if (oldPath.regionMatches(true, 0, "https://", 0, 8)) protocol = 2;
+		else if (oldPath.regionMatches(true, 0, "ftp://", 0, 6)) protocol = 4;
+		else if (oldPath.regionMatches(true, 0, "file://", 0, 7)) protocol = 8;
 		return protocol;
 	}
 	
