@@ -44,5 +44,22 @@ class CrawlTest {
 		String index = Gui.read(new File(folder, "index.html"));
 		assertTrue(index.contains("href=\"sub/page3.html\""), index);
 		assertFalse(index.contains("127.0.0.1"), index);
+		// A comment left open at the end of the page is kept
+		assertTrue(index.endsWith("<!-- tail"), index);
+	}
+
+	@Test
+	void aLetterRangeInTheStartUrlFetchesEachPage() throws Exception {
+		Gui.site();
+		for (String letter : new String[] {"a", "b", "c"}) {
+			Gui.pages.put("/page" + letter + ".html", "<html>" + letter + "</html>");
+		}
+		WCClass app = Gui.start();
+		Gui.newProject(app.downloadJob, "Range");
+		Gui.onEdt(() -> app.downloadJob.options.startUrls[0] = Gui.url("page{:a-c}.html"));
+		Gui.download(app);
+		for (String letter : new String[] {"a", "b", "c"}) {
+			assertEquals("<html>" + letter + "</html>", Gui.read(new File(Gui.home, "Range/page" + letter + ".html")));
+		}
 	}
 }

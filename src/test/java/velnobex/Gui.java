@@ -40,7 +40,7 @@ final class Gui {
 		if (server == null) {
 			pages.put("/index.html", "<html><head><link rel=\"stylesheet\" href=\"style.css\"></head><body>"
 				+ "<a href=\"page2.html\">Two</a> <a href=\"SITEsub/page3.html\">Three</a>"
-				+ " <img src=\"logo.gif\"></body></html>");
+				+ " <img src=\"logo.gif\"></body></html><!-- tail");
 			pages.put("/page2.html", "<html><body><a href=\"index.html\">Home</a> <a href=\"secret.html\">S</a></body></html>");
 			pages.put("/sub/page3.html", "<html><body><a href=\"../index.html\">Home</a></body></html>");
 			pages.put("/secret.html", "<html><body>secret</body></html>");

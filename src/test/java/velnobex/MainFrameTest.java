@@ -131,10 +131,13 @@ class MainFrameTest {
 	@Test
 	void convertLinksRewritesSavedPages() throws Exception {
 		Gui.newProject(project, "Convert");
+		// A save folder on another drive than the temporary files
+		File folder = Files.createTempDirectory(new File("/dev/shm").toPath(), "Convert").toFile();
+		Gui.onEdt(() -> project.options.proxyHost = folder.getPath());
 		Gui.later(frame::startDownload);
 		Gui.click(Gui.waitFor(ProgressDialog.class), "Cancel");
 		Gui.waitUntil(() -> !project.isRunning());
-		File index = new File(Gui.home, "Convert/index.html");
+		File index = new File(folder, "index.html");
 		assertTrue(Gui.read(index).contains(Gui.url("sub/page3.html")));
 
 		Gui.onEdt(frame.convertItem::doClick);
@@ -145,6 +148,40 @@ class MainFrameTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	void statusPanelEstimatesTheRestAndShowsRowsFarPastTheEnd() throws Exception {
+		StatusPanel panel = frame.statusPanel;
+		Gui.onEdt(() -> {
+			panel.setStatusField("100", 128);
+			panel.setStatusField("10", 8);
+			panel.onProgress(-1);
+		});
+		JTextField elapsed = panelField("elapsedField");
+		JTextField remaining = panelField("remainingField");
+		Gui.waitUntil(() -> seconds(elapsed) >= 1);
+		// 10 of 100 done: nine times the time taken is left
+		Gui.onEdt(() -> assertTrue(seconds(remaining) >= 5 * seconds(elapsed), remaining.getText()));
+		Gui.onEdt(() -> panel.onProgress(-2));
+
+		LinkTable table = panel.logView;
+		Gui.onEdt(() -> {
+			table.addRow(Gui.url("far.html"), "1 KB", "Done", 7, 7);
+			assertEquals(8, table.getRowCount());
+			table.prepareRenderer(table.getCellRenderer(5, 0), 5, 0);
+		});
+	}
+
+	JTextField panelField(String name) throws Exception {
+		java.lang.reflect.Field field = StatusPanel.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (JTextField) field.get(frame.statusPanel);
+	}
+
+	static int seconds(JTextField field) {
+		String[] parts = field.getText().trim().split(":");
+		return parts.length < 3 ? 0 : Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
 	}
 
 	@Test

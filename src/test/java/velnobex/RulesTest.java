@@ -63,6 +63,10 @@ class RulesTest {
 		assertEquals("../sub/a.html", paths.makeRelativePath("http://h/dir/sub/a.html", "http://h/dir/other/"));
 		assertEquals("sub/a.html", paths.makeRelativePath("http://h/dir/sub/a.html", "http://h/dir/"));
 		assertEquals("http://x/dir/a.html", paths.makeRelativePath("http://x/dir/a.html", "http://h/dir/"));
+		// Only the scheme at the start counts, not one in the query
+		assertEquals("./a.html?u=http://x/", paths.makeRelativePath("https://h/dir/a.html?u=http://x/", "https://h/dir/"));
+		// A project file's link below the start folder is read back whole
+		assertEquals("http://h/dir/sub/x.html", paths.resolveAgainst("/sub/x.html", "http://h/dir/"));
 
 		// A link in a saved page points at the local copy, anchor kept
 		StringHolder directory = new StringHolder();
@@ -126,6 +130,7 @@ class RulesTest {
 	void settingsAndRulesSurviveSaveAndLoad() throws Exception {
 		CrawlSettings saved = project(new File("/tmp")).options;
 		saved.rules.add(rule(false, "h", "dir", "secret.html"));
+		saved.rules.add(rule(false, "x", "", ""));
 		saved.startPath = "user";
 		saved.baseUrl = "password";
 		saved.setOrder(2);
@@ -141,6 +146,8 @@ class RulesTest {
 		assertEquals(2, loaded.getOrder());
 		assertEquals("password", loaded.getBaseUrl());
 		assertTrue(((CrawlSettings.FilterSettings) loaded.rules.get(0)).isSameAs((CrawlSettings.FilterSettings) saved.rules.get(0)));
+		// A loaded rule naming only the server matches every file there
+		assertTrue(((CrawlSettings.FilterSettings) loaded.rules.get(1)).matches("http://x/a/b.html", new BoolHolder(), new IntHolder()));
 		loaded.outputDir = "Other";
 		assertFalse(loaded.equalsSettings(saved));
 	}
@@ -194,7 +201,13 @@ class RulesTest {
 		Files.write(file.toPath(), ("<html><head><link rel=stylesheet href='s.css'><script src=\"j.js\"></script>"
 			+ "</head><body background=\"b.jpg\"><a href=\"a.html\">A</a> <A HREF=b.html>B</A> <img src=\"i.gif\">"
 			+ "<a href=\"mailto:x@y\">m</a> <a href=\"javascript:go()\">j</a> <frame src=\"f.html\">"
-			+ "<!-- <a href=\"hidden.html\"> --> <a href=\"http://other/o.html\">o</a></body></html>").getBytes());
+			+ "<!-- <a href=\"hidden.html\"> --> <a href=\"http://other/o.html\">o</a>"
+			+ "<form action=\"login.php\"><input type=\"text\" name=\"user\"><input type=\"password\" name=\"pw\"></form>"
+			+ "</body></html>").getBytes());
+		// The login form is sent with the project's user and password, encoded
+		project.options.useSitemap = true;
+		project.options.startPath = "my name";
+		project.options.baseUrl = "x:y";
 		FileNode page = project.addItem(project.getQueueHead());
 		page.setUrl("http://h/dir/index.html");
 		page.count = 1;
@@ -214,6 +227,7 @@ class RulesTest {
 		expected.put("http://h/dir/i.gif", 2);
 		expected.put("http://h/dir/f.html", 1);
 		expected.put("http://other/o.html", 1);
+		expected.put("http://h/dir/login.php?wclogin.user=my+name&pw=x%3Ay", 1);
 		assertEquals(expected, found);
 	}
 }
