@@ -514,6 +514,8 @@ public final class HtmlLinkScanner {
      */
     public final boolean rewriteFile(FileNode ft) {
         boolean refreshOk;
+        File temp = null;
+        RandomAccessFile rafTemp = null;
 
         try {
             PathUtils io = new PathUtils();
@@ -525,8 +527,8 @@ public final class HtmlLinkScanner {
 
             // The rewritten contents go to a temporary file beside the original first, so that
             // renameTo never has to move it to another drive.
-            File temp = File.createTempFile("wcmac", ".tmp", new File(ft.localPath).getParentFile());
-            RandomAccessFile rafTemp = new RandomAccessFile(temp, "rw");
+            temp = File.createTempFile("wcmac", ".tmp", new File(ft.localPath).getParentFile());
+            rafTemp = new RandomAccessFile(temp, "rw");
 
             // Open the original file for reading, keeping its timestamp.
             File file = new File(ft.localPath);
@@ -555,6 +557,14 @@ public final class HtmlLinkScanner {
             }
         } catch (FileNotFoundException fileE) {
             refreshOk = false;
+            // The original could not be opened, so its temporary copy is closed and removed.
+            try {
+                if (rafTemp != null) {
+                    rafTemp.close();
+                    temp.delete();
+                }
+            } catch (IOException closeE) {
+            }
         } catch (IOException ioE) {
             refreshOk = false;
         }
