@@ -1884,7 +1884,8 @@ public final class HtmlLinkScanner {
         }
 
         int nPadLength;
-        if (containsDigit(theCurEntityBegin) && containsDigit(theCurEntityEnd)) {
+        boolean bNumeric = containsDigit(theCurEntityBegin) && containsDigit(theCurEntityEnd);
+        if (bNumeric) {
             // Numeric range; a leading zero asks for zero padding to the common length.
             if ((theCurEntityBegin.length() == theCurEntityEnd.length()) && (theCurEntityBegin.charAt(0) == '0')) {
                 nPadLength = theCurEntityBegin.length();
@@ -1900,8 +1901,7 @@ public final class HtmlLinkScanner {
 
         for (int x = nRangeBegin; x <= nRangeEnd; x += nRangeStep) {
             // A character range puts in the character itself.
-            String theEntityCurCode = containsDigit(theCurEntityBegin) && containsDigit(theCurEntityEnd)
-                    ? Integer.toString(x) : String.valueOf((char) x);
+            String theEntityCurCode = bNumeric ? Integer.toString(x) : String.valueOf((char) x);
             if (nPadLength != 0) {
                 while (theEntityCurCode.length() < nPadLength) {
                     theEntityCurCode = "0" + theEntityCurCode;
@@ -2748,7 +2748,6 @@ public final class HtmlLinkScanner {
     }
 
     private static String urlEncode(String newPartialUrl) {
-        String theCurUrl = "";
         // The space comes last, so the '+' that stands for it is not encoded again.
         String encodedChars = "$-_.+!*'(),\n/: ";
         StringBuffer us = new StringBuffer(newPartialUrl);

@@ -478,13 +478,14 @@ public final class StatusPanel extends JPanel implements ActionListener {
 			estimated = 0;
 		}
 		else {
-			if(processedCount + filteredCount + errorCount != 0) {
+			int done = processedCount + filteredCount + errorCount;
+			if(done != 0) {
         		Date now = new Date();
         		long timediff = now.getTime() - startTime.getTime();
         		// Scales elapsed time by the found items not yet processed, filtered or errored
         		// over those that are. For example, 60,000 ms with 25 of 100 done gives 180,000 ms,
         		// shown as " 0:03:00".
-        		estimated = (long) ((double) timediff * ((double) (foundCount - processedCount - filteredCount - errorCount) / (double) (processedCount + filteredCount + errorCount)));
+        		estimated = (long) ((double) timediff * ((double) (foundCount - done) / (double) done));
         	}
         	else {
         		// Until anything is done, one second is shown.
