@@ -303,7 +303,7 @@ public final class HttpDownloader
       if (scheme == 4)
         if (settings.isProxyEnabled())
         {
-          setFtpProxy(true, settings.getUserAgent(), settings.getTimeout());
+          setFtpProxy(true, settings.getFtpProxyHost(), settings.getFtpProxyPort());
           if (settings.getUsername().length() > 0 && settings.getPassword().length() > 0)
             setProxyAuthorization(settings.getUsername(), settings.getPassword());
         } else

@@ -32,8 +32,8 @@ public final class Settings {
     String proxyHost;
     int proxyPort;
 
-    String userAgent;
-    int timeout;
+    String ftpProxyHost;
+    int ftpProxyPort;
     String username;
     String password;
     boolean localOnly;
@@ -96,8 +96,8 @@ public final class Settings {
         proxyHost = "";
         proxyPort = 80;
 
-        userAgent = "";
-        timeout = 21;
+        ftpProxyHost = "";
+        ftpProxyPort = 21;
         username = "";
         password = "";
         localOnly = false;
@@ -159,8 +159,8 @@ public final class Settings {
             proxyHost = reader.readUTF();
             proxyPort = reader.readInt();
 
-            userAgent = reader.readUTF();
-            timeout = reader.readInt();
+            ftpProxyHost = reader.readUTF();
+            ftpProxyPort = reader.readInt();
             username = reader.readUTF();
             password = reader.readUTF();
             localOnly = reader.readBoolean();
@@ -237,8 +237,8 @@ public final class Settings {
             writer.writeUTF(proxyHost);
             writer.writeInt(proxyPort);
 
-            writer.writeUTF(userAgent);
-            writer.writeInt(timeout);
+            writer.writeUTF(ftpProxyHost);
+            writer.writeInt(ftpProxyPort);
             writer.writeUTF(username);
             writer.writeUTF(password);
             writer.writeBoolean(localOnly);
@@ -333,7 +333,7 @@ public final class Settings {
     }
 
     /**
-     * Port and timeout are handed out as strings.
+     * The ports are handed out as strings.
      */
     public final String getProxyPort() {
         return Integer.toString(proxyPort);
@@ -347,12 +347,12 @@ public final class Settings {
         return password;
     }
 
-    public final String getUserAgent() {
-        return userAgent;
+    public final String getFtpProxyHost() {
+        return ftpProxyHost;
     }
 
-    public final String getTimeout() {
-        return Integer.toString(timeout);
+    public final String getFtpProxyPort() {
+        return Integer.toString(ftpProxyPort);
     }
 
     public final boolean isLocalOnly() {
@@ -369,13 +369,11 @@ public final class Settings {
 
     public static boolean isSafeMode() {
         // Always false; the same holds for isTestMode.
-        boolean safeMode = false;
-        return safeMode;
+        return false;
     }
 
     public static boolean isTestMode() {
-        boolean testMode = false;
-        return testMode;
+        return false;
     }
 
     public final void copyFrom(Settings value) {
@@ -395,8 +393,8 @@ public final class Settings {
         proxyHost = value.proxyHost;
         proxyPort = value.proxyPort;
 
-        userAgent = value.userAgent;
-        timeout = value.timeout;
+        ftpProxyHost = value.ftpProxyHost;
+        ftpProxyPort = value.ftpProxyPort;
         username = value.username;
         password = value.password;
         localOnly = value.localOnly;
