@@ -176,10 +176,10 @@ public final class CrawlSettings
 
         startUrlCount = 1;
         useStartUrls = true;
-        startPath = "";
-        baseUrl = "";
-        proxyHost = "";
-        outputDir = "";
+        username = "";
+        password = "";
+        saveFolder = "";
+        title = "";
         maxLevels = 5;
         attributeMask = 511;
         sameDomainOnly = false;
@@ -217,10 +217,10 @@ public final class CrawlSettings
         allowDuplicates = false;
         useFilter = false;
         order = 0;
-        minSizeLimit = 0;
-        bufferSize = 5000;
+        agentType = 0;
+        agentVersion = 5000;
         userAgent = "";
-        proxyHost = "";
+        saveFolder = "";
         counters = new int[10];
         for(int i = 0; i < 10; i++)
             counters[i] = 0;
@@ -756,19 +756,19 @@ public final class CrawlSettings
         order = order2;
     }
 
-    public final String getOutputDir()
+    public final String getTitle()
     {
-        return outputDir;
+        return title;
     }
 
-    public final String getStartPath()
+    public final String getUsername()
     {
-        return startPath;
+        return username;
     }
 
-    public final String getBaseUrl()
+    public final String getPassword()
     {
-        return baseUrl;
+        return password;
     }
 
     public final boolean isUseRegex()
@@ -841,10 +841,10 @@ public final class CrawlSettings
             for(int i = 0; i < startUrlCount; i++)
                 output.writeUTF(startUrls[i]);
 
-            output.writeUTF(startPath);
-            output.writeUTF(baseUrl);
-            output.writeUTF(proxyHost);
-            output.writeUTF(outputDir);
+            output.writeUTF(username);
+            output.writeUTF(password);
+            output.writeUTF(saveFolder);
+            output.writeUTF(title);
             output.writeInt(maxLevels);
             output.writeInt(attributeMask);
             output.writeBoolean(sameDomainOnly);
@@ -879,8 +879,8 @@ public final class CrawlSettings
             output.writeInt(priority);
             output.writeBoolean(allowDuplicates);
             output.writeBoolean(useFilter);
-            output.writeInt(minSizeLimit);
-            output.writeInt(bufferSize);
+            output.writeInt(agentType);
+            output.writeInt(agentVersion);
             output.writeUTF(userAgent);
             output.writeInt(order);
             for(int j = 0; j < 10; j++)
@@ -1033,10 +1033,10 @@ public final class CrawlSettings
             for(int i = 0; i < startUrlCount; i++)
                 startUrls[i] = input.readUTF();
 
-            startPath = input.readUTF();
-            baseUrl = input.readUTF();
-            proxyHost = input.readUTF();
-            outputDir = input.readUTF();
+            username = input.readUTF();
+            password = input.readUTF();
+            saveFolder = input.readUTF();
+            title = input.readUTF();
             maxLevels = input.readInt();
             attributeMask = input.readInt();
             sameDomainOnly = input.readBoolean();
@@ -1071,8 +1071,8 @@ public final class CrawlSettings
             priority = input.readInt();
             allowDuplicates = input.readBoolean();
             useFilter = input.readBoolean();
-            minSizeLimit = input.readInt();
-            bufferSize = input.readInt();
+            agentType = input.readInt();
+            agentVersion = input.readInt();
             userAgent = input.readUTF();
             order = input.readInt();
             // Exactly ten counters are stored, matching the array created in setDefaults.
@@ -1105,7 +1105,7 @@ public final class CrawlSettings
             useHeaders = input.readBoolean();
             headerText = input.readUTF();
             useLogging = input.readBoolean();
-            lastSavedPath = proxyHost;
+            lastSavedPath = saveFolder;
             return true;
         }
         catch(IOException e)
@@ -1210,8 +1210,8 @@ public final class CrawlSettings
     }
 
     /**
-     * Case is ignored for start URLs, proxyHost, userAgent, defaultPage and headerText, but not
-     * for startPath, baseUrl, outputDir and authHeader. spareDepth, counters and lastSavedPath
+     * Case is ignored for start URLs, saveFolder, userAgent, defaultPage and headerText, but not
+     * for username, password, title and authHeader. spareDepth, counters and lastSavedPath
      * take no part in the comparison. Rule lists must match entry by entry in the same order.
      */
     public final boolean equalsSettings(CrawlSettings other)
@@ -1224,13 +1224,13 @@ public final class CrawlSettings
             if(startUrls[i].compareToIgnoreCase(other.startUrls[i]) != 0)
                 return false;
 
-        if(startPath.compareTo(other.startPath) != 0)
+        if(username.compareTo(other.username) != 0)
             return false;
-        if(baseUrl.compareTo(other.baseUrl) != 0)
+        if(password.compareTo(other.password) != 0)
             return false;
-        if(proxyHost.compareToIgnoreCase(other.proxyHost) != 0)
+        if(saveFolder.compareToIgnoreCase(other.saveFolder) != 0)
             return false;
-        if(outputDir.compareTo(other.outputDir) != 0)
+        if(title.compareTo(other.title) != 0)
             return false;
         if(maxLevels != other.maxLevels)
             return false;
@@ -1300,9 +1300,9 @@ public final class CrawlSettings
             return false;
         if(order != other.order)
             return false;
-        if(minSizeLimit != other.minSizeLimit)
+        if(agentType != other.agentType)
             return false;
-        if(bufferSize != other.bufferSize)
+        if(agentVersion != other.agentVersion)
             return false;
         if(userAgent.compareToIgnoreCase(other.userAgent) != 0)
             return false;
@@ -1373,9 +1373,9 @@ public final class CrawlSettings
             return false;
     }
 
-    public final boolean differsInOutputDir(CrawlSettings other)
+    public final boolean differsInTitle(CrawlSettings other)
     {
-        if(outputDir.compareTo(other.outputDir) != 0)
+        if(title.compareTo(other.title) != 0)
             return true;
         else
             return false;
@@ -1393,10 +1393,10 @@ public final class CrawlSettings
 
         startUrlCount = other.startUrlCount;
         useStartUrls = other.useStartUrls;
-        startPath = other.startPath;
-        baseUrl = other.baseUrl;
-        proxyHost = other.proxyHost;
-        outputDir = other.outputDir;
+        username = other.username;
+        password = other.password;
+        saveFolder = other.saveFolder;
+        title = other.title;
         maxLevels = other.maxLevels;
         attributeMask = other.attributeMask;
         sameDomainOnly = other.sameDomainOnly;
@@ -1431,8 +1431,8 @@ public final class CrawlSettings
         priority = other.priority;
         allowDuplicates = other.allowDuplicates;
         useFilter = other.useFilter;
-        minSizeLimit = other.minSizeLimit;
-        bufferSize = other.bufferSize;
+        agentType = other.agentType;
+        agentVersion = other.agentVersion;
         userAgent = other.userAgent;
         order = other.order;
         for(int j = 0; j < 10; j++)
@@ -1500,10 +1500,10 @@ public final class CrawlSettings
     String startUrls[];
     int startUrlCount;
     boolean useStartUrls;
-    String startPath;
-    String baseUrl;
-    String proxyHost;
-    String outputDir;
+    String username;
+    String password;
+    String saveFolder;
+    String title;
     int maxLevels;
     int attributeMask;
     boolean sameDomainOnly;
@@ -1538,8 +1538,8 @@ public final class CrawlSettings
     int priority;
     boolean allowDuplicates;
     boolean useFilter;
-    int minSizeLimit;
-    int bufferSize;
+    int agentType;
+    int agentVersion;
     String userAgent;
     int order;
     int counters[];

@@ -2732,9 +2732,9 @@ public final class HtmlLinkScanner {
                     }
                     String thePair = theQuery + urlEncode(attr.name) + "=";
                     if (ic == nUser) {
-                        theQuery = thePair + urlEncode(host.options.getStartPath());
+                        theQuery = thePair + urlEncode(host.options.getUsername());
                     } else if (ic == nPassword) {
-                        theQuery = thePair + urlEncode(host.options.getBaseUrl());
+                        theQuery = thePair + urlEncode(host.options.getPassword());
                     } else {
                         theQuery = thePair + urlEncode(attr.value);
                     }

@@ -171,7 +171,7 @@ public final class HttpDownloader
                 break;
               }
               if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
-                setAuthorization(crawlsettings.getStartPath(), crawlsettings.getBaseUrl());
+                setAuthorization(crawlsettings.getUsername(), crawlsettings.getPassword());
               else
                 setProxyAuthorization(settings.getUsername(), settings.getPassword());
               k++;
@@ -247,7 +247,7 @@ public final class HttpDownloader
         return true;
       // http.agent is a JVM-wide system property, so it is set before openConnection for every
       // request.
-      String s1 = userAgentFor(crawlsettings.minSizeLimit, crawlsettings.bufferSize, crawlsettings.userAgent);
+      String s1 = userAgentFor(crawlsettings.agentType, crawlsettings.agentVersion, crawlsettings.userAgent);
       setUserAgent(s1);
       url = new URL(s);
       httpConn = null;
@@ -272,8 +272,8 @@ public final class HttpDownloader
         {
           setProxy(false, "", "");
         }
-        if (crawlsettings.getStartPath().length() != 0 && crawlsettings.getBaseUrl().length() != 0)
-          setAuthorization(crawlsettings.getStartPath(), crawlsettings.getBaseUrl());
+        if (crawlsettings.getUsername().length() != 0 && crawlsettings.getPassword().length() != 0)
+          setAuthorization(crawlsettings.getUsername(), crawlsettings.getPassword());
         if (httpConn != null)
           httpConn.setUseCaches(settings.isLocalOnly());
         else
@@ -886,41 +886,42 @@ public final class HttpDownloader
     return true;
   }
 
-  private static String userAgentFor(int i, int j, String s)
+  private static String userAgentFor(int agentType, int agentVersion, String customAgent)
   {
-    String s1 = null;
-    switch(i)
+    String agent = null;
+    switch(agentType)
     {
     case 0:
-      s1 = "VelnoBex_for_Mac/2.0";
+      agent = "VelnoBex_for_Mac/2.0";
       break;
 
     case 1:
-      s1 = "Anonymous";
+      agent = "Anonymous";
       break;
 
     case 2:
-      // The version is stored times 1000. Example: j 5500 gives "MSIE 5.5", 4000 gives "4.0".
-      s1 = "Mozilla/4.0 (compatible; MSIE " + Double.toString((double)j / 1000D) + ";)";
+      // The version is stored times 1000. Example: agentVersion 5500 gives "MSIE 5.5", 4000
+      // gives "4.0".
+      agent = "Mozilla/4.0 (compatible; MSIE " + Double.toString(agentVersion / 1000D) + ";)";
       break;
 
     case 3:
-      s1 = "Mozilla/" + Double.toString((double)j / 1000D) + " [en] (Windows; I)";
+      agent = "Mozilla/" + Double.toString(agentVersion / 1000D) + " [en] (Windows; I)";
       break;
 
     case 4:
-      s1 = "Mozilla/4.0 (Windows;) Opera " + Double.toString((double)j / 1000D) + " [en]";
+      agent = "Mozilla/4.0 (Windows;) Opera " + Double.toString(agentVersion / 1000D) + " [en]";
       break;
 
     case 5:
-      s1 = s;
+      agent = customAgent;
       break;
 
     default:
-      s1 = "Mozilla/4.0";
+      agent = "Mozilla/4.0";
       break;
     }
-    return s1;
+    return agent;
   }
 
   /**

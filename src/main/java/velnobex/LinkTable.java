@@ -486,7 +486,7 @@ final public class LinkTable extends JTable {
 		}
 
 		if (t.length() == 0 && classifier != null) {
-			t = classifier.options.getOutputDir();
+			t = classifier.options.getTitle();
 		}
 
 		// add prefix root

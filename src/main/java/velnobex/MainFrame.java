@@ -221,7 +221,7 @@ public class MainFrame extends JFrame implements ActionListener {
 	 * The project file in the save folder, named from the project title.
 	 */
 	private File defaultProjectFile() {
-		return new File(project.options.proxyHost, new PathUtils().buildProjectFileName(project.options));
+		return new File(project.options.saveFolder, new PathUtils().buildProjectFileName(project.options));
 	}
 
 	public final void newProject() {
@@ -237,7 +237,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		}
 		reloadTree();
 		if (wizard.layoutComponents() && wizard.goBack()) {
-			new File(project.options.proxyHost).mkdirs();
+			new File(project.options.saveFolder).mkdirs();
 			String path = defaultProjectFile().getPath();
 			project.saveProject(path);
 			project.setFilePath(path);
@@ -449,7 +449,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		}
 		String title = WCClass.getAppTitle();
 		if (loaded) {
-			title = title + " - " + project.options.getOutputDir();
+			title = title + " - " + project.options.getTitle();
 		}
 		setTitle(title);
 	}

@@ -33,7 +33,7 @@ public final class NewProjectWizard extends WizardDialog
     /**
      * Edited in place: each page's values are written into these fields by validatePage.
      */
-    CrawlSettings project;
+    CrawlSettings options;
     Settings host;
     int pageCount2;
     /**
@@ -91,7 +91,7 @@ public final class NewProjectWizard extends WizardDialog
         useDefaultOptions = true;
         startDownload = false;
         hideWizard = false;
-        project = crawlsettings;
+        options = crawlsettings;
         host = settings;
         setTitle("New Project Wizard");
         setIcon(new ImageIcon(WCClass.getImageResource("wizards/project.gif")));
@@ -510,9 +510,9 @@ public final class NewProjectWizard extends WizardDialog
         case 1: // '\001'
             JTextField jtextfield = (JTextField)jpanel.getComponent(titleFieldIndex);
             // An empty title becomes "New Project", so page 1 opens with Next enabled.
-            if(project.outputDir.length() == 0)
-                project.outputDir = "New Project";
-            jtextfield.setText(project.outputDir);
+            if(options.title.length() == 0)
+                options.title = "New Project";
+            jtextfield.setText(options.title);
             jtextfield.requestFocus();
             break;
 
@@ -542,35 +542,35 @@ public final class NewProjectWizard extends WizardDialog
             JTextField jtextfield1 = (JTextField)jpanel.getComponent(startUrlFieldIndex);
             // Pages 3 and 4 share startUrls[0], so the page validated last sets it and the other
             // page then shows that value.
-            jtextfield1.setText(project.startUrls[0]);
+            jtextfield1.setText(options.startUrls[0]);
             jtextfield1.requestFocus();
             break;
 
         case 4: // '\004'
             JTextField jtextfield2 = (JTextField)jpanel.getComponent(startFileFieldIndex);
-            jtextfield2.setText(project.startUrls[0]);
+            jtextfield2.setText(options.startUrls[0]);
             jtextfield2.requestFocus();
             break;
 
         case 5: // '\005'
             JTextField jtextfield3 = (JTextField)jpanel.getComponent(userIdFieldIndex);
-            // User ID and password are loaded from startPath and baseUrl, the same fields
+            // User ID and password are loaded from username and password, the same fields
             // validatePage writes them to.
-            jtextfield3.setText(project.startPath);
+            jtextfield3.setText(options.username);
             jtextfield3.requestFocus();
             JTextField jtextfield4 = (JTextField)jpanel.getComponent(passwordFieldIndex);
-            jtextfield4.setText(project.baseUrl);
+            jtextfield4.setText(options.password);
             break;
 
         case 6: // '\006'
             JTextField jtextfield5 = (JTextField)jpanel.getComponent(directoryFieldIndex);
-            String s = project.proxyHost;
+            String s = options.saveFolder;
             // With no directory stored yet, the field is filled with the path PathUtils
-            // derives from project and host.
+            // derives from options and host.
             if(s.length() == 0)
             {
                 PathUtils r = new PathUtils();
-                s = r.buildDownloadPath(project, host);
+                s = r.buildDownloadPath(options, host);
             }
             jtextfield5.setText(s);
             jtextfield5.requestFocus();
@@ -595,7 +595,7 @@ public final class NewProjectWizard extends WizardDialog
     }
 
     /**
-     * Copies the current page's controls back into project or into the wizard's choice fields. It
+     * Copies the current page's controls back into options or into the wizard's choice fields. It
      * never rejects a page, since it always returns true.
      */
     protected final boolean validatePage()
@@ -605,7 +605,7 @@ public final class NewProjectWizard extends WizardDialog
         {
         case 1: // '\001'
             JTextField jtextfield = (JTextField)jpanel.getComponent(titleFieldIndex);
-            project.outputDir = jtextfield.getText();
+            options.title = jtextfield.getText();
             break;
 
         case 2: // '\002'
@@ -619,24 +619,24 @@ public final class NewProjectWizard extends WizardDialog
 
         case 3: // '\003'
             JTextField jtextfield1 = (JTextField)jpanel.getComponent(startUrlFieldIndex);
-            project.startUrls[0] = jtextfield1.getText();
+            options.startUrls[0] = jtextfield1.getText();
             break;
 
         case 4: // '\004'
             JTextField jtextfield2 = (JTextField)jpanel.getComponent(startFileFieldIndex);
-            project.startUrls[0] = jtextfield2.getText();
+            options.startUrls[0] = jtextfield2.getText();
             break;
 
         case 5: // '\005'
             JTextField jtextfield3 = (JTextField)jpanel.getComponent(userIdFieldIndex);
-            project.startPath = jtextfield3.getText();
+            options.username = jtextfield3.getText();
             JTextField jtextfield4 = (JTextField)jpanel.getComponent(passwordFieldIndex);
-            project.baseUrl = jtextfield4.getText();
+            options.password = jtextfield4.getText();
             break;
 
         case 6: // '\006'
             JTextField jtextfield5 = (JTextField)jpanel.getComponent(directoryFieldIndex);
-            project.proxyHost = jtextfield5.getText();
+            options.saveFolder = jtextfield5.getText();
             break;
 
         case 7: // '\007'

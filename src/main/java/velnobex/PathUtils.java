@@ -1979,7 +1979,7 @@ public final class PathUtils {
 	 * get the path name on the local file system used for downloads:
 	 * the output directory of the settings, or a "Downloads" folder under
 	 * the primary path, followed by the sanitized first 20 characters of
-	 * the options' output name if there is one.
+	 * the options' title if there is one.
 	 * 
 	 * @return the download path
 	 */
@@ -1987,11 +1987,11 @@ public final class PathUtils {
 			CrawlSettings options,
 			Settings settings) 
 	{
-		String strHardCodedPathFromOtherOppositeApp = null;
+		String title = null;
 		String newPath = null;
-		String strUserOutDirFromOptions = settings.getOutputDir();
-		if (strUserOutDirFromOptions.length() != 0) {
-			newPath = strUserOutDirFromOptions;
+		String outputDir = settings.getOutputDir();
+		if (outputDir.length() != 0) {
+			newPath = outputDir;
 		} else {
 			String strPath = WCClass.getPrimaryPath();
 			if (strPath.endsWith(String.valueOf(separatorChar)) == false)
@@ -2005,11 +2005,11 @@ public final class PathUtils {
 			newPath = new StringBuffer().append(strPath).append(separatorChar).toString();
 
 		}
-		if ((strHardCodedPathFromOtherOppositeApp = options.getOutputDir()).length() != 0) {
-			if (strHardCodedPathFromOtherOppositeApp.length() > 20) {
-				strHardCodedPathFromOtherOppositeApp = strHardCodedPathFromOtherOppositeApp.substring(0,20);
+		if ((title = options.getTitle()).length() != 0) {
+			if (title.length() > 20) {
+				title = title.substring(0,20);
 			}
-			StringBuffer buf = new StringBuffer(strHardCodedPathFromOtherOppositeApp);
+			StringBuffer buf = new StringBuffer(title);
 			for (int i = 0; i < buf.length(); i++) {
 				char ch;
 				if (   (ch = buf.charAt(i)) == '*'
@@ -2025,23 +2025,23 @@ public final class PathUtils {
 					buf.setCharAt(i, '_');	
 				} 
 			}
-			strHardCodedPathFromOtherOppositeApp = buf.toString();
+			title = buf.toString();
 			if (newPath.endsWith(String.valueOf(separatorChar)) == false)
 				newPath = new StringBuffer().append(newPath).append(separatorChar).toString();
-			newPath = new StringBuffer().append(newPath).append(strHardCodedPathFromOtherOppositeApp).toString();	
+			newPath = new StringBuffer().append(newPath).append(title).toString();	
 		} 
 		return newPath;
 	}
 
 	
 	/**
-	 *	Builds the project file name from the options' output name:
+	 *	Builds the project file name from the options' title:
 	 *	the sanitized name followed by ".wcj".
 	 */
 	public final String buildProjectFileName(
 			CrawlSettings options) 
 	{
-		String fileName = options.getOutputDir();
+		String fileName = options.getTitle();
 		fileName = sanitizeFileName(fileName);
 		if (fileName.endsWith(".") == false)
 			fileName = new StringBuffer().append(fileName).append(".").toString();

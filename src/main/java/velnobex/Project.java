@@ -61,7 +61,7 @@ public final class Project {
 
     /**
      * Defaults are set before the tree is built, because the root is created from
-     * options.outputDir.
+     * options.title.
      */
     public Project() {
         options = new CrawlSettings();
@@ -776,7 +776,7 @@ public final class Project {
     private boolean hasStartItem() {
         FileNode head;
         head = getQueueHead();
-        if (head == null && queue.newProject(options.outputDir) == null) {
+        if (head == null && queue.newProject(options.title) == null) {
             return false;
         }
         return true;
@@ -985,7 +985,7 @@ public final class Project {
      */
     protected final boolean resolveStartUrl(boolean setDefault) {
         if (setDefault) {
-            startUrl = options.proxyHost;
+            startUrl = options.saveFolder;
             options.lastSavedPath = startUrl;
         }
         else {
@@ -1588,7 +1588,7 @@ public final class Project {
         if (path.length() == 0) {
             log = startUrl;
             log = new StringBuffer().append(log).append(
-                    options.getOutputDir()).toString();
+                    options.getTitle()).toString();
         }
         else {
             log = path;

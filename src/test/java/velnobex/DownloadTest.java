@@ -144,11 +144,11 @@ class DownloadTest {
 
 	@Test
 	void credentialsPostDataAndUntypedAnswersAreFetched() throws Exception {
-		project.options.startPath = "user";
-		project.options.baseUrl = PASSWORD;
+		project.options.username = "user";
+		project.options.password = PASSWORD;
 		assertTrue(fetch(new HttpDownloader(), url("private/page.html"), "page.html"));
 		// A wrong password is refused on each retry, and the refusal is logged
-		project.options.baseUrl = "wrong";
+		project.options.password = "wrong";
 		assertFalse(fetch(new HttpDownloader(), url("private/page.html"), "refused.html"));
 		assertTrue(Gui.read(new File(project.logPath)).contains("HTTP code 401"));
 

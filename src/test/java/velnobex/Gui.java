@@ -148,9 +148,9 @@ final class Gui {
 	static void newProject(Project project, String title) throws Exception {
 		onEdt(() -> {
 			project.closeProject();
-			project.options.outputDir = title;
+			project.options.title = title;
 			project.options.startUrls[0] = url("index.html");
-			project.options.proxyHost = new File(home, title).getPath();
+			project.options.saveFolder = new File(home, title).getPath();
 			project.newProject();
 			project.ui.reloadTree();
 		});

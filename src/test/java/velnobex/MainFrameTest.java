@@ -133,7 +133,7 @@ class MainFrameTest {
 		Gui.newProject(project, "Convert");
 		// A save folder on another drive than the temporary files
 		File folder = Files.createTempDirectory(new File("/dev/shm").toPath(), "Convert").toFile();
-		Gui.onEdt(() -> project.options.proxyHost = folder.getPath());
+		Gui.onEdt(() -> project.options.saveFolder = folder.getPath());
 		Gui.later(frame::startDownload);
 		Gui.click(Gui.waitFor(ProgressDialog.class), "Cancel");
 		Gui.waitUntil(() -> !project.isRunning());

@@ -23,9 +23,9 @@ class RulesTest {
 	/** A project saving http://h/dir/index.html into folder, as prepareDownload sets it up. */
 	static Project project(File folder) {
 		Project project = new Project();
-		project.options.outputDir = "Rules";
+		project.options.title = "Rules";
 		project.options.startUrls[0] = "http://h/dir/index.html";
-		project.options.proxyHost = folder.getPath();
+		project.options.saveFolder = folder.getPath();
 		project.newProject();
 		project.resolveStartUrl(true);
 		project.currentFile = "http://h/dir/";
@@ -131,8 +131,8 @@ class RulesTest {
 		CrawlSettings saved = project(new File("/tmp")).options;
 		saved.rules.add(rule(false, "h", "dir", "secret.html"));
 		saved.rules.add(rule(false, "x", "", ""));
-		saved.startPath = "user";
-		saved.baseUrl = "password";
+		saved.username = "user";
+		saved.password = "password";
 		saved.setOrder(2);
 		File file = Files.createTempFile("settings", ".bin").toFile();
 		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
@@ -144,11 +144,11 @@ class RulesTest {
 		}
 		assertTrue(loaded.equalsSettings(saved));
 		assertEquals(2, loaded.getOrder());
-		assertEquals("password", loaded.getBaseUrl());
+		assertEquals("password", loaded.getPassword());
 		assertTrue(((CrawlSettings.FilterSettings) loaded.rules.get(0)).isSameAs((CrawlSettings.FilterSettings) saved.rules.get(0)));
 		// A loaded rule naming only the server matches every file there
 		assertTrue(((CrawlSettings.FilterSettings) loaded.rules.get(1)).matches("http://x/a/b.html", new BoolHolder(), new IntHolder()));
-		loaded.outputDir = "Other";
+		loaded.title = "Other";
 		assertFalse(loaded.equalsSettings(saved));
 	}
 
@@ -206,8 +206,8 @@ class RulesTest {
 			+ "</body></html>").getBytes());
 		// The login form is sent with the project's user and password, encoded
 		project.options.useSitemap = true;
-		project.options.startPath = "my name";
-		project.options.baseUrl = "x:y";
+		project.options.username = "my name";
+		project.options.password = "x:y";
 		FileNode page = project.addItem(project.getQueueHead());
 		page.setUrl("http://h/dir/index.html");
 		page.count = 1;
