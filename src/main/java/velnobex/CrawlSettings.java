@@ -66,11 +66,11 @@ public final class CrawlSettings
                 return false;
             if(scheme != other.scheme)
                 return false;
+            if(server.compareToIgnoreCase(other.server) != 0)
+                return false;
             if(directory.compareToIgnoreCase(other.directory) != 0)
                 return false;
             if(fileName.compareToIgnoreCase(other.fileName) != 0)
-                return false;
-            if(extension.compareToIgnoreCase(other.extension) != 0)
                 return false;
             return true;
         }
@@ -79,9 +79,9 @@ public final class CrawlSettings
         {
             include = other.include;
             scheme = other.scheme;
+            server = other.server;
             directory = other.directory;
             fileName = other.fileName;
-            extension = other.extension;
             return true;
         }
 
@@ -89,68 +89,65 @@ public final class CrawlSettings
         public final boolean matches(String url, BoolHolder isInclude, IntHolder matchScore)
         {
             boolean match = false;
-            int i = 4;
-            PathUtils urUtils = new PathUtils();
-            String fileExt = null;
-            String fileNam = null;
-            String fileDir = null;
-            int iScheme = PathUtils.schemeCode(url);
-            fileDir = urUtils.getDirectoryPart(url);
-            fileNam = urUtils.getNameWithoutExtension(url);
-            fileExt = urUtils.getExtension(url);
-            if(extension.length() != 0)
-            {
-                // The most specific part that is set decides the score, and the less specific
-                // parts that are also set act as extra conditions. Example: extension "gif" with
-                // directory "img" matches only gif files in a matching directory and scores 4.
-                if(PathUtils.matchesWildcard(extension, fileExt) && (fileName.length() == 0 || PathUtils.matchesWildcard(fileName, fileNam)) && (directory.length() == 0 || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
-                {
-                    match = true;
-                    i = 4;
-                }
-            } else
+            int score = 4;
+            PathUtils parts = new PathUtils();
+            int urlScheme = PathUtils.schemeCode(url);
+            String urlServer = parts.getServer(url);
+            String urlDirectory = parts.getDirectory(url);
+            String urlFileName = parts.getFileName(url);
             if(fileName.length() != 0)
             {
-                if(PathUtils.matchesWildcard(fileName, fileNam) && (directory.length() == 0 || PathUtils.matchesWildcard(directory, fileDir)) && (scheme == 15 || scheme == iScheme))
+                // The most specific part that is set decides the score, and the less specific
+                // parts that are also set act as extra conditions. Example: file name "*.gif"
+                // with directory "img" matches only gif files in a matching directory and scores 4.
+                if(PathUtils.matchesWildcard(fileName, urlFileName) && (directory.length() == 0 || PathUtils.matchesWildcard(directory, urlDirectory)) && (server.length() == 0 || PathUtils.matchesWildcard(server, urlServer)) && (scheme == 15 || scheme == urlScheme))
                 {
                     match = true;
-                    i = 3;
+                    score = 4;
                 }
             } else
             if(directory.length() != 0)
             {
-                if(PathUtils.matchesWildcard(directory, fileDir) && (scheme == 15 || scheme == iScheme))
+                if(PathUtils.matchesWildcard(directory, urlDirectory) && (server.length() == 0 || PathUtils.matchesWildcard(server, urlServer)) && (scheme == 15 || scheme == urlScheme))
                 {
                     match = true;
-                    i = 2;
+                    score = 3;
                 }
             } else
-            if(scheme == 15 || scheme == iScheme)
+            if(server.length() != 0)
+            {
+                if(PathUtils.matchesWildcard(server, urlServer) && (scheme == 15 || scheme == urlScheme))
+                {
+                    match = true;
+                    score = 2;
+                }
+            } else
+            if(scheme == 15 || scheme == urlScheme)
             {
                 match = true;
-                i = 1;
+                score = 1;
             }
             if(match)
             {
                 isInclude.value = include;
-                matchScore.value = i;
+                matchScore.value = score;
             }
             return match;
         }
 
         boolean include;
         int scheme;
+        String server;
         String directory;
         String fileName;
-        String extension;
 
         FilterSettings()
         {
             include = true;
             scheme = 1;
+            server = "";
             directory = "";
             fileName = "";
-            extension = "";
         }
     }
 
@@ -1005,9 +1002,9 @@ public final class CrawlSettings
                     continue;
                 output.writeBoolean(rule.include);
                 output.writeInt(rule.scheme);
+                output.writeUTF(rule.server);
                 output.writeUTF(rule.directory);
                 output.writeUTF(rule.fileName);
-                output.writeUTF(rule.extension);
             }
 
             return true;
@@ -1189,9 +1186,9 @@ public final class CrawlSettings
             {
                 rule.include = input.readBoolean();
                 rule.scheme = input.readInt();
+                rule.server = input.readUTF();
                 rule.directory = input.readUTF();
                 rule.fileName = input.readUTF();
-                rule.extension = input.readUTF();
                 FilterSettings existingRule = findRule(list, rule);
                 if(existingRule == null)
                 {

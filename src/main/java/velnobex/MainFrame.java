@@ -354,9 +354,9 @@ public class MainFrame extends JFrame implements ActionListener {
 		PathUtils parts = new PathUtils();
 		CrawlSettings.FilterSettings filter = new CrawlSettings.FilterSettings();
 		filter.scheme = PathUtils.schemeCode(url);
-		filter.directory = parts.getDirectoryPart(url);
-		filter.fileName = parts.getNameWithoutExtension(url);
-		filter.extension = parts.getExtension(url);
+		filter.server = parts.getServer(url);
+		filter.directory = parts.getDirectory(url);
+		filter.fileName = parts.getFileName(url);
 		UrlFilterDialog dialog = new UrlFilterDialog(this, true, filter);
 		dialog.show();
 		if (dialog.isAccepted()) {

@@ -1685,7 +1685,7 @@ public final class PathUtils {
 		return protocol;
 	}
 	
-	public final String getDirectoryPart(String oldPath) {
+	public final String getServer(String oldPath) {
 		String urlPart = stripScheme(oldPath);
 		int index = Math.max(urlPart.indexOf('\\'), urlPart.indexOf('/'));
 		if (index != -1)
@@ -1693,7 +1693,7 @@ public final class PathUtils {
 		return urlPart;
 	}
 
-	public final String getNameWithoutExtension(String oldPath) {
+	public final String getDirectory(String oldPath) {
 		String strBuffer = "";
 		String strippedPath = stripScheme(oldPath);
 		int index = -1;
@@ -1719,7 +1719,7 @@ public final class PathUtils {
 	 *	etc. URL or a raw local path name.
 	 *
 	 */
-	public final String getExtension(String oldPath) {
+	public final String getFileName(String oldPath) {
 		int index = -1;
 		String strBuffer = "";
 		String strippedPath = stripScheme(oldPath);

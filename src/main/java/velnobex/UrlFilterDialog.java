@@ -344,7 +344,7 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			// actionPerformed does not rebuild the URL while the fields are still half loaded.
 			updating = false;
 			PathUtils r = new PathUtils();
-			String url = PathUtils.buildUrl(settings.scheme, settings.directory, settings.fileName, settings.extension);
+			String url = PathUtils.buildUrl(settings.scheme, settings.server, settings.directory, settings.fileName);
 			urlField.setText(url);
 			int protocolType;
 			// Scheme codes 1, 2, 4 and 8 map to combo indexes 0 to 3. Any other value, including
@@ -355,9 +355,9 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			else if(settings.scheme == 8) protocolType = 3;
 			else protocolType = 4;
 			protocolBox.setSelectedIndex(protocolType);
-			serverField.setText(settings.directory);
-			directoryField.setText(settings.fileName);
-			fileNameField.setText(settings.extension);
+			serverField.setText(settings.server);
+			directoryField.setText(settings.directory);
+			fileNameField.setText(settings.fileName);
 			updating = true;
 		}
 		else {
@@ -380,9 +380,9 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 			case 0:
 				settings.scheme = 1; break;
 			}
-			settings.directory = serverField.getText();
-			settings.fileName = directoryField.getText();
-			settings.extension = fileNameField.getText();
+			settings.server = serverField.getText();
+			settings.directory = directoryField.getText();
+			settings.fileName = fileNameField.getText();
 		}
 		// Both directions always return true.
 		return true;
@@ -413,9 +413,9 @@ public final class UrlFilterDialog extends ParentDisablingDialog implements Acti
 		else selected = 4; //Any selected instead.
 		// The "All" index stands for every scheme code other than 1, 2, 4 and 8.
 		protocolBox.setSelectedIndex(selected);
-		serverField.setText(r.getDirectoryPart(url));
-		directoryField.setText(r.getNameWithoutExtension(url));
-		fileNameField.setText(r.getExtension(url));
+		serverField.setText(r.getServer(url));
+		directoryField.setText(r.getDirectory(url));
+		fileNameField.setText(r.getFileName(url));
 		updating = true;
 	}
 

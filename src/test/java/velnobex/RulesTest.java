@@ -87,9 +87,9 @@ class RulesTest {
 	static CrawlSettings.FilterSettings rule(boolean include, String host, String folder, String file) {
 		CrawlSettings.FilterSettings rule = new CrawlSettings.FilterSettings();
 		rule.include = include;
-		rule.directory = host;
-		rule.fileName = folder;
-		rule.extension = file;
+		rule.server = host;
+		rule.directory = folder;
+		rule.fileName = file;
 		return rule;
 	}
 
