@@ -231,12 +231,12 @@ public class MainFrame extends JFrame implements ActionListener {
 		project.closeProject();
 		NewProjectWizard wizard = new NewProjectWizard(this, true, project.options, settings);
 		wizard.show();
-		if (wizard.layoutComponents()) {
+		if (wizard.isFinished()) {
 			// The root takes the project title the wizard stored
 			project.newProject();
 		}
 		reloadTree();
-		if (wizard.layoutComponents() && wizard.goBack()) {
+		if (wizard.isFinished() && wizard.isStartDownload()) {
 			new File(project.options.saveFolder).mkdirs();
 			String path = defaultProjectFile().getPath();
 			project.saveProject(path);

@@ -96,7 +96,7 @@ public final class NewProjectWizard extends WizardDialog
         setTitle("New Project Wizard");
         setIcon(new ImageIcon(WCClass.getImageResource("wizards/project.gif")));
         setPageCount(pageCount2);
-        goNext();
+        buildPages();
         showCurrentPage();
         afterPageChange();
     }
@@ -105,7 +105,7 @@ public final class NewProjectWizard extends WizardDialog
      * Builds all pageCount2 pages in order and adds them, so page i of the wizard is the panel
      * built when the loop index is i.
      */
-    private void goNext()
+    private void buildPages()
     {
         for(int i = 0; i < pageCount2; i++)
         {
@@ -126,7 +126,7 @@ public final class NewProjectWizard extends WizardDialog
             jpanel.add(Box.createVerticalStrut(10), null);
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 jpanel.add(new JLabel("Welcome to New Project Wizard."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -136,7 +136,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(new JLabel("the download."), null);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 jpanel.add(new JLabel("Please specify the Project Title."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -180,7 +180,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(Box.createVerticalStrut(200), null);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 jpanel.add(new JLabel("Please enter the Website Address."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -200,7 +200,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(jradiobutton1, null, fileOptionIndex);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 jpanel.add(new JLabel("The first page of a website is called the Start Page."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -239,7 +239,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(Box.createVerticalStrut(200), null);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 jpanel.add(new JLabel("The first page of a website is called the Start Page."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -275,7 +275,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(Box.createVerticalStrut(200), null);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 jpanel.add(new JLabel("Some web sites only allow access to registered users."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
                 jpanel.add(jlabel, null);
@@ -300,7 +300,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(Box.createVerticalStrut(100), null);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 jpanel.add(new JLabel("Please specify a directory name you want "), null);
                 jpanel.add(new JLabel("the downloaded files to be saved in."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
@@ -363,7 +363,7 @@ public final class NewProjectWizard extends WizardDialog
                 jpanel.add(Box.createVerticalStrut(200), null);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 jpanel.add(new JLabel("You can set the download options for this site,"), null);
                 jpanel.add(new JLabel("or just use the default options."), null);
                 jpanel.add(Box.createVerticalStrut(15), null);
@@ -388,11 +388,11 @@ public final class NewProjectWizard extends WizardDialog
                 break;
 
             // Page 8 holds only the top strut.
-            case 8: // '\b'
+            case 8:
             default:
                 break;
 
-            case 9: // '\t'
+            case 9:
                 jpanel.add(new JLabel("Congratulations!"), null);
                 jpanel.add(new JLabel("That's it, just press the Finish now to complete"), null);
                 jpanel.add(new JLabel("creation of the project."), null);
@@ -420,22 +420,22 @@ public final class NewProjectWizard extends WizardDialog
 
     }
 
-    // Moves forward (flag true) or back, skipping the pages that do not apply to the current choices
-    protected final boolean beforePageChange(boolean flag)
+    // Moves forward or back, skipping the pages that do not apply to the current choices
+    protected final boolean beforePageChange(boolean forward)
     {
-        if(flag && pageIndex >= pageCount2 - 1 || !flag && pageIndex <= 0)
+        if(forward && pageIndex >= pageCount2 - 1 || !forward && pageIndex <= 0)
             return false;
         switch(pageIndex)
         {
         default:
-            if(flag)
+            if(forward)
                 pageIndex++;
             else
                 pageIndex--;
             break;
 
-        case 0: // '\0'
-            if(flag)
+        case 0:
+            if(forward)
                 pageIndex++;
             else
                 return false;
@@ -443,8 +443,8 @@ public final class NewProjectWizard extends WizardDialog
 
         // Forward from page 2 goes to the URL page 3 or the file page 4, depending on
         // sourceChoice.
-        case 2: // '\002'
-            if(flag)
+        case 2:
+            if(forward)
                 if(sourceChoice == 0)
                     pageIndex = 3;
                 else
@@ -454,17 +454,17 @@ public final class NewProjectWizard extends WizardDialog
             break;
 
         // Pages 3 and 4 are alternatives: both go on to page 5 and back to page 2.
-        case 3: // '\003'
-        case 4: // '\004'
-            if(flag)
+        case 3:
+        case 4:
+            if(forward)
                 pageIndex = 5;
             else
                 pageIndex = 2;
             break;
 
         // Back from page 5 returns to whichever of page 3 or 4 matches sourceChoice.
-        case 5: // '\005'
-            if(flag)
+        case 5:
+            if(forward)
                 pageIndex++;
             else
             if(sourceChoice == 0)
@@ -473,23 +473,23 @@ public final class NewProjectWizard extends WizardDialog
                 pageIndex = 4;
             break;
 
-        case 6: // '\006'
-            if(flag)
+        case 6:
+            if(forward)
                 pageIndex++;
             else
                 pageIndex--;
             break;
 
         // Default options skip the custom page 8.
-        case 7: // '\007'
-            if(flag)
+        case 7:
+            if(forward)
                 pageIndex = useDefaultOptions ? 9 : 8;
             else
                 pageIndex--;
             break;
 
-        case 9: // '\t'
-            if(flag)
+        case 9:
+            if(forward)
                 return false;
             // Back from page 9 goes to page 7 for default options, otherwise to page 8.
             pageIndex = useDefaultOptions ? 7 : 8;
@@ -507,7 +507,7 @@ public final class NewProjectWizard extends WizardDialog
         JPanel jpanel = getCurrentPage();
         switch(pageIndex)
         {
-        case 1: // '\001'
+        case 1:
             JTextField jtextfield = (JTextField)jpanel.getComponent(titleFieldIndex);
             // An empty title becomes "New Project", so page 1 opens with Next enabled.
             if(options.title.length() == 0)
@@ -516,7 +516,7 @@ public final class NewProjectWizard extends WizardDialog
             jtextfield.requestFocus();
             break;
 
-        case 2: // '\002'
+        case 2:
             int i;
             // Any sourceChoice other than 1 selects the URL option.
             switch(sourceChoice)
@@ -525,11 +525,11 @@ public final class NewProjectWizard extends WizardDialog
                 i = urlOptionIndex;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 i = urlOptionIndex;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 i = fileOptionIndex;
                 break;
             }
@@ -538,7 +538,7 @@ public final class NewProjectWizard extends WizardDialog
             jradiobutton.requestFocus();
             break;
 
-        case 3: // '\003'
+        case 3:
             JTextField jtextfield1 = (JTextField)jpanel.getComponent(startUrlFieldIndex);
             // Pages 3 and 4 share startUrls[0], so the page validated last sets it and the other
             // page then shows that value.
@@ -546,13 +546,13 @@ public final class NewProjectWizard extends WizardDialog
             jtextfield1.requestFocus();
             break;
 
-        case 4: // '\004'
+        case 4:
             JTextField jtextfield2 = (JTextField)jpanel.getComponent(startFileFieldIndex);
             jtextfield2.setText(options.startUrls[0]);
             jtextfield2.requestFocus();
             break;
 
-        case 5: // '\005'
+        case 5:
             JTextField jtextfield3 = (JTextField)jpanel.getComponent(userIdFieldIndex);
             // User ID and password are loaded from username and password, the same fields
             // validatePage writes them to.
@@ -562,7 +562,7 @@ public final class NewProjectWizard extends WizardDialog
             jtextfield4.setText(options.password);
             break;
 
-        case 6: // '\006'
+        case 6:
             JTextField jtextfield5 = (JTextField)jpanel.getComponent(directoryFieldIndex);
             String s = options.saveFolder;
             // With no directory stored yet, the field is filled with the path PathUtils
@@ -576,13 +576,13 @@ public final class NewProjectWizard extends WizardDialog
             jtextfield5.requestFocus();
             break;
 
-        case 7: // '\007'
+        case 7:
             JRadioButton jradiobutton1 = (JRadioButton)jpanel.getComponent(useDefaultOptions ? defaultOptionIndex : customOptionIndex);
             jradiobutton1.setSelected(true);
             jradiobutton1.requestFocus();
             break;
 
-        case 9: // '\t'
+        case 9:
             JCheckBox jcheckbox = (JCheckBox)jpanel.getComponent(startNowCheckIndex);
             jcheckbox.setSelected(startDownload);
             JCheckBox jcheckbox1 = (JCheckBox)jpanel.getComponent(hideWizardCheckIndex);
@@ -590,7 +590,7 @@ public final class NewProjectWizard extends WizardDialog
             break;
         }
         // Sets Next enabled or disabled for the page just shown; the result is ignored here.
-        cancel();
+        updateNextButton();
         return true;
     }
 
@@ -603,12 +603,12 @@ public final class NewProjectWizard extends WizardDialog
         JPanel jpanel = getCurrentPage();
         switch(pageIndex)
         {
-        case 1: // '\001'
+        case 1:
             JTextField jtextfield = (JTextField)jpanel.getComponent(titleFieldIndex);
             options.title = jtextfield.getText();
             break;
 
-        case 2: // '\002'
+        case 2:
             JRadioButton jradiobutton = (JRadioButton)jpanel.getComponent(urlOptionIndex);
             // If neither radio button is selected, this counts as the file choice (1).
             if(jradiobutton.isSelected())
@@ -617,33 +617,33 @@ public final class NewProjectWizard extends WizardDialog
                 sourceChoice = 1;
             break;
 
-        case 3: // '\003'
+        case 3:
             JTextField jtextfield1 = (JTextField)jpanel.getComponent(startUrlFieldIndex);
             options.startUrls[0] = jtextfield1.getText();
             break;
 
-        case 4: // '\004'
+        case 4:
             JTextField jtextfield2 = (JTextField)jpanel.getComponent(startFileFieldIndex);
             options.startUrls[0] = jtextfield2.getText();
             break;
 
-        case 5: // '\005'
+        case 5:
             JTextField jtextfield3 = (JTextField)jpanel.getComponent(userIdFieldIndex);
             options.username = jtextfield3.getText();
             JTextField jtextfield4 = (JTextField)jpanel.getComponent(passwordFieldIndex);
             options.password = jtextfield4.getText();
             break;
 
-        case 6: // '\006'
+        case 6:
             JTextField jtextfield5 = (JTextField)jpanel.getComponent(directoryFieldIndex);
             options.saveFolder = jtextfield5.getText();
             break;
 
-        case 7: // '\007'
+        case 7:
             useDefaultOptions = ((JRadioButton)jpanel.getComponent(defaultOptionIndex)).isSelected();
             break;
 
-        case 9: // '\t'
+        case 9:
             startDownload = ((JCheckBox)jpanel.getComponent(startNowCheckIndex)).isSelected();
             hideWizard = ((JCheckBox)jpanel.getComponent(hideWizardCheckIndex)).isSelected();
             break;
@@ -655,9 +655,9 @@ public final class NewProjectWizard extends WizardDialog
      * Next stays enabled only while the required text is non-empty: title on page 1, URL on page
      * 3, directory on page 6. Every other page always allows Next. Returns the resulting state.
      */
-    private boolean cancel()
+    private boolean updateNextButton()
     {
-        boolean flag = true;
+        boolean enabled = true;
         JPanel jpanel = getCurrentPage();
         JTextField jtextfield;
         String s;
@@ -666,51 +666,51 @@ public final class NewProjectWizard extends WizardDialog
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             jtextfield = (JTextField)jpanel.getComponent(titleFieldIndex);
             s = jtextfield.getText();
-            flag = s.length() > 0;
+            enabled = s.length() > 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             jtextfield = (JTextField)jpanel.getComponent(startUrlFieldIndex);
             s = jtextfield.getText();
-            flag = s.length() > 0;
+            enabled = s.length() > 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             jtextfield = (JTextField)jpanel.getComponent(directoryFieldIndex);
             s = jtextfield.getText();
-            flag = s.length() > 0;
+            enabled = s.length() > 0;
             break;
         }
-        nextButton.setEnabled(flag);
+        nextButton.setEnabled(enabled);
         // Makes Enter press Next while it is enabled.
-        if(flag)
+        if(enabled)
             getRootPane().setDefaultButton(nextButton);
-        return flag;
+        return enabled;
     }
 
     /**
      * Runs the Browse button of the current page. Only pages 4 and 6 have one; every other page
      * returns at once.
      */
-    private void updateButtons()
+    private void browse()
     {
         JPanel jpanel = getCurrentPage();
         JFileChooser jfilechooser;
         JTextField jtextfield;
         switch(pageIndex)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 5:
         default:
             return;
 
-        case 4: // '\004'
+        case 4:
             jfilechooser = new JFileChooser();
             ExtensionFileFilter extensionfilefilter = new ExtensionFileFilter();
             extensionfilefilter.addExtension("htm");
@@ -726,7 +726,7 @@ public final class NewProjectWizard extends WizardDialog
             jtextfield.setText(s);
             return;
 
-        case 6: // '\006'
+        case 6:
             jtextfield = (JTextField)jpanel.getComponent(directoryFieldIndex);
             jfilechooser = new JFileChooser();
             // Mode 1 is DIRECTORIES_ONLY.
@@ -755,7 +755,7 @@ public final class NewProjectWizard extends WizardDialog
     /**
      * Reports whether finishWizard has run.
      */
-    public final boolean layoutComponents()
+    public final boolean isFinished()
     {
         return finished;
     }
@@ -763,7 +763,7 @@ public final class NewProjectWizard extends WizardDialog
     /**
      * Reports the "start the download now" choice last stored from page 9.
      */
-    public final boolean goBack()
+    public final boolean isStartDownload()
     {
         return startDownload;
     }
@@ -774,7 +774,7 @@ public final class NewProjectWizard extends WizardDialog
      */
     static boolean revalidate(NewProjectWizard newprojectwizard)
     {
-        return newprojectwizard.cancel();
+        return newprojectwizard.updateNextButton();
     }
 
     /**
@@ -782,6 +782,6 @@ public final class NewProjectWizard extends WizardDialog
      */
     static void onBrowse(NewProjectWizard newprojectwizard, ActionEvent actionevent)
     {
-        newprojectwizard.updateButtons();
+        newprojectwizard.browse();
     }
 }
