@@ -33,7 +33,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
     public int maximum;
     public int increment;
     private boolean modal;
-    private boolean cancelled;
+    private boolean started;
 
     private JLabel messageLabel;
     private JProgressBar progressBar;
@@ -50,7 +50,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
         maximum = 5;
         increment = 1;
         modal = true;
-        cancelled = false;
+        started = false;
     }
 
     public ProgressDialog(Frame owner) {
@@ -60,7 +60,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
         maximum = 5;
         increment = 1;
         modal = true;
-        cancelled = false;
+        started = false;
 
         // The bar's range is read from minimum and maximum here. Set fields before this line or
         // they have no effect on the bar.
@@ -69,7 +69,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
 
     private void init() {
         try {
-            cancelled = false;
+            started = false;
             // The timer fires every 1000 ms on the event thread and is handled by this class's
             // actionPerformed.
             timer = new Timer(1000, this);
@@ -145,7 +145,7 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
         btnYes.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
                 //start now button click
-              markCancelled();
+              markStarted();
               dispose();
             }
         });
@@ -185,12 +185,12 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
      * True after Start now or after the countdown runs out. False when the dialog is closed with
      * Cancel.
      */
-    public final boolean isCancelled() {
-        return cancelled;
+    public final boolean isStarted() {
+        return started;
     }
 
-    protected final void markCancelled() {
-        cancelled = true;
+    protected final void markStarted() {
+        started = true;
     }
 
     /**
@@ -258,8 +258,8 @@ public final class ProgressDialog extends ParentDisablingDialog implements Actio
             else {
                 // stop the timer
                 timer.stop();
-                // Running out of time is reported through isCancelled the same way as Start now.
-                markCancelled();
+                // Running out of time is reported through isStarted the same way as Start now.
+                markStarted();
                 // dispose the dialog
                 dispose();
             }

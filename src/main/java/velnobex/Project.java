@@ -1791,7 +1791,7 @@ public final class Project {
         dialog.increment = 1;
         dialog.startProgress(false);
         dialog.show();
-        if (!dialog.isCancelled()) {
+        if (!dialog.isStarted()) {
             return false;
         }
         return true;
