@@ -45,19 +45,19 @@ public final class HttpDownloader
 
   /**
    * Opens the connection and follows redirects and auth challenges by hand. Returns true only once
-   * a final response is usable; stringholder receives the final URL, boolholder is cleared on 404.
+   * a final response is usable; finalUrl receives the final URL, retry is cleared on 404.
    */
-  private boolean fetchWithRedirects(String s, CrawlSettings crawlsettings, Settings settings, BoolHolder boolholder, StringHolder stringholder, Project project)
+  private boolean fetchWithRedirects(String address, CrawlSettings options, Settings settings, BoolHolder retry, StringHolder finalUrl, Project project)
   {
-    boolean flag = true;
-    int i = 0;
-    int j = 0;
-    int k = 0;
+    boolean ok = true;
+    int usable = 0;
+    int redirects = 0;
+    int authRetries = 0;
     try
     {
       connected = false;
-      stringholder.value = s;
-      if (!prepareConnection(s, crawlsettings, settings, project))
+      finalUrl.value = address;
+      if (!prepareConnection(address, options, settings, project))
         return false;
       do
       {
@@ -65,13 +65,13 @@ public final class HttpDownloader
         // made ready by the step before.
         if (scheme == 1 || scheme == 2)
         {
-          MathUtils n = new MathUtils();
+          MathUtils post = new MathUtils();
           // What follows the post marker is sent as the body of the POST.
-          if (splitPostQuery(s, n.textHolder) == 1)
+          if (splitPostQuery(address, post.textHolder) == 1)
           {
-            HttpURLConnection httpurlconnection = httpConn != null ? httpConn : httpsConn;
-            httpurlconnection.setDoOutput(true);
-            httpurlconnection.getOutputStream().write(n.textHolder.value.getBytes());
+            HttpURLConnection connection = httpConn != null ? httpConn : httpsConn;
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(post.textHolder.value.getBytes());
           }
           if (httpConn != null)
           {
@@ -86,78 +86,78 @@ public final class HttpDownloader
           }
           if (responseCode == HttpURLConnection.HTTP_OK)
           {
-            i = 1;
+            usable = 1;
             break;
           }
           if (responseCode == HttpURLConnection.HTTP_NOT_FOUND)
           {
-            boolholder.value = false;
-            i = 0;
-            logHttpError(s, responseCode, project);
+            retry.value = false;
+            usable = 0;
+            logHttpError(address, responseCode, project);
             break;
           }
           if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM)
           {
-            boolean flag4;
+            boolean again;
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
             {
               // A 302 is followed only when link following is on, a 301 always; both stop after 10
-              // hops (j counts hops).
-              if (settings.isFollowLinks() && j < 10)
-                flag4 = true;
+              // hops.
+              if (settings.isFollowLinks() && redirects < 10)
+                again = true;
               else
-                flag4 = false;
+                again = false;
             } else
-            if (j < 10)
-              flag4 = true;
+            if (redirects < 10)
+              again = true;
             else
-              flag4 = false;
-            if (flag4)
+              again = false;
+            if (again)
             {
-              String s1;
+              String location;
               if (httpConn != null)
-                s1 = httpConn.getHeaderField("Location");
+                location = httpConn.getHeaderField("Location");
               else
-                s1 = httpsConn.getHeaderField("Location");
-              if (s1 != null)
+                location = httpsConn.getHeaderField("Location");
+              if (location != null)
               {
                 // Location may be relative, so it is resolved against the directory of the current
                 // URL before reconnecting.
-                PathUtils r = new PathUtils();
-                String s3 = r.getDirectoryUrl(s);
-                s = r.resolveRelativePath(s1, s3, s, project);
+                PathUtils parts = new PathUtils();
+                String directory = parts.getDirectoryUrl(address);
+                address = parts.resolveRelativePath(location, directory, address, project);
                 // The previous connection is closed before a new one is opened for the redirect
                 // target.
                 if (httpConn != null)
                   httpConn.disconnect();
                 else
                   httpsConn.disconnect();
-                if (!prepareConnection(s, crawlsettings, settings, project))
+                if (!prepareConnection(address, options, settings, project))
                 {
-                  i = 0;
+                  usable = 0;
                   break;
                 }
-                j++;
+                redirects++;
               } else
               {
-                i = 0;
+                usable = 0;
                 break;
               }
               continue;
             }
-            i = 0;
-            logHttpError(s, responseCode, project);
+            usable = 0;
+            logHttpError(address, responseCode, project);
             break;
           }
           if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_PROXY_AUTH)
           {
-            boolean flag4;
-            // At most two auth retries (k counts them); a third 401 or 407 is logged as an error.
-            if (k < 2)
-              flag4 = true;
+            boolean again;
+            // At most two auth retries; a third 401 or 407 is logged as an error.
+            if (authRetries < 2)
+              again = true;
             else
-              flag4 = false;
-            if (flag4)
+              again = false;
+            if (again)
             {
               // The answered connection can't take another header, so a new one is opened; it
               // carries the credentials that prepareConnection sets.
@@ -165,31 +165,31 @@ public final class HttpDownloader
                 httpConn.disconnect();
               else
                 httpsConn.disconnect();
-              if (!prepareConnection(s, crawlsettings, settings, project))
+              if (!prepareConnection(address, options, settings, project))
               {
-                i = 0;
+                usable = 0;
                 break;
               }
               if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
-                setAuthorization(crawlsettings.getUsername(), crawlsettings.getPassword());
+                setAuthorization(options.getUsername(), options.getPassword());
               else
                 setProxyAuthorization(settings.getUsername(), settings.getPassword());
-              k++;
+              authRetries++;
               continue;
             }
-            i = 0;
-            logHttpError(s, responseCode, project);
+            usable = 0;
+            logHttpError(address, responseCode, project);
             break;
           }
-          i = 0;
-          logHttpError(s, responseCode, project);
+          usable = 0;
+          logHttpError(address, responseCode, project);
           break;
         }
         if (scheme == 4)
         {
           ftpConn.connect();
           connected = true;
-          i = 1;
+          usable = 1;
           break;
         }
         // Scheme 8 needs no network connection; transfer and loadHeaders read the local path
@@ -197,49 +197,49 @@ public final class HttpDownloader
         if (scheme == 8)
         {
           connected = true;
-          i = 1;
+          usable = 1;
           break;
         }
       } while (true);
-      if (i == 0)
+      if (usable == 0)
       {
-        flag = false;
+        ok = false;
       } else
       {
         if (scheme == 1 || scheme == 2)
           if (httpConn != null)
-            stringholder.value = httpConn.getURL().toString();
+            finalUrl.value = httpConn.getURL().toString();
           else
-            stringholder.value = httpsConn.getURL().toString();
+            finalUrl.value = httpsConn.getURL().toString();
       }
     }
     catch(UnknownHostException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(MalformedURLException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(FileNotFoundException e)
     {
-      boolholder.value = false;
-      logHttpError(s, HttpURLConnection.HTTP_NOT_FOUND, project);
-      flag = false;
+      retry.value = false;
+      logHttpError(address, HttpURLConnection.HTTP_NOT_FOUND, project);
+      ok = false;
     }
     catch(IOException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
-    return flag;
+    return ok;
   }
 
-  private boolean prepareConnection(String s, CrawlSettings crawlsettings, Settings settings, Project project)
+  private boolean prepareConnection(String address, CrawlSettings options, Settings settings, Project project)
   {
-    boolean flag = true;
+    boolean ok = true;
     try
     {
       connected = false;
@@ -247,9 +247,9 @@ public final class HttpDownloader
         return true;
       // http.agent is a JVM-wide system property, so it is set before openConnection for every
       // request.
-      String s1 = userAgentFor(crawlsettings.agentType, crawlsettings.agentVersion, crawlsettings.userAgent);
-      setUserAgent(s1);
-      url = new URL(s);
+      String agent = userAgentFor(options.agentType, options.agentVersion, options.userAgent);
+      setUserAgent(agent);
+      url = new URL(address);
       httpConn = null;
       httpsConn = null;
       // Any other scheme opens no connection and only gets the settings below that apply to it.
@@ -272,8 +272,8 @@ public final class HttpDownloader
         {
           setProxy(false, "", "");
         }
-        if (crawlsettings.getUsername().length() != 0 && crawlsettings.getPassword().length() != 0)
-          setAuthorization(crawlsettings.getUsername(), crawlsettings.getPassword());
+        if (options.getUsername().length() != 0 && options.getPassword().length() != 0)
+          setAuthorization(options.getUsername(), options.getPassword());
         if (httpConn != null)
           httpConn.setUseCaches(settings.isLocalOnly());
         else
@@ -284,17 +284,17 @@ public final class HttpDownloader
           HttpURLConnection.setFollowRedirects(false);
         else
           HttpsURLConnection.setFollowRedirects(false);
-        int i;
+        int postMode;
         // A "?wcpost." or "?wclogin." marker switches the request to POST; everything else uses
         // GET.
-        if ((i = splitPostQuery(s, new MathUtils().textHolder)) == 0)
+        if ((postMode = splitPostQuery(address, new MathUtils().textHolder)) == 0)
         {
           if (httpConn != null)
             httpConn.setRequestMethod("GET");
           else
             httpsConn.setRequestMethod("GET");
         } else
-        if (i == 1)
+        if (postMode == 1)
           if (httpConn != null)
             httpConn.setRequestMethod("POST");
           else
@@ -313,25 +313,25 @@ public final class HttpDownloader
     }
     catch(UnknownHostException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(MalformedURLException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(IOException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(Exception e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
-    return flag;
+    return ok;
   }
 
   /**
@@ -355,243 +355,240 @@ public final class HttpDownloader
   }
 
   /**
-   * Copies the resource to local path s1. Returns false on skip, stop or error, and true on a full
+   * Copies the resource to localPath. Returns false on skip, stop or error, and true on a full
    * copy or when checkCache reports the file unchanged.
    */
-  private boolean transfer(String s, String s1, int i, Project project, BoolHolder boolholder, BoolHolder boolholder1,
-                            long l)
+  private boolean transfer(String address, String localPath, int threadId, Project project, BoolHolder retry, BoolHolder skip,
+                            long sizeBefore)
   {
-    boolean flag = true;
-    boolean flag1 = false;
-    boolean flag2 = false;
-    long l1 = 0L;
-    DataOutputStream dataoutputstream = null;
+    boolean ok = true;
+    boolean aborted = false;
+    boolean stopped = false;
+    long written = 0L;
+    DataOutputStream output = null;
     try
     {
-      MathUtils n = new MathUtils();
-      PathUtils r = new PathUtils();
-      reportState(4, s, i, project);
-      status = checkCache(s, s1, i, project, l, n.flagHolder);
+      MathUtils textPage = new MathUtils();
+      PathUtils parts = new PathUtils();
+      reportState(4, address, threadId, project);
+      status = checkCache(address, localPath, threadId, project, sizeBefore, textPage.flagHolder);
       // checkCache returns 0 to download, 1 to skip (failure), and 2 when the local copy stands
       // (success without transfer).
       if (status == 0)
       {
-        DataInputStream datainputstream;
+        DataInputStream input;
         if (scheme == 1)
-          datainputstream = new DataInputStream(httpConn.getInputStream());
+          input = new DataInputStream(httpConn.getInputStream());
         else
         if (scheme == 2)
-          datainputstream = new DataInputStream(httpsConn.getInputStream());
+          input = new DataInputStream(httpsConn.getInputStream());
         else
         if (scheme == 4)
-          datainputstream = new DataInputStream(ftpConn.getInputStream());
+          input = new DataInputStream(ftpConn.getInputStream());
         else
         if (scheme == 8)
-          return project.copyFile(r.stripScheme(s), s1);
+          return project.copyFile(parts.stripScheme(address), localPath);
         else
           return false;
-        int j = 0;
-        // Creates the directories for s1 before FileOutputStream opens the file.
-        project.makeDirectory(s1);
-        dataoutputstream = new DataOutputStream(new FileOutputStream(s1));
-        MathUtils n1 = new MathUtils();
-        MathUtils n2 = new MathUtils();
-        computeBufferSizes(n1.intHolder, n2.intHolder, project);
-        byte abyte0[] = new byte[n1.intHolder.value];
+        int count = 0;
+        // Creates the directories for localPath before FileOutputStream opens the file.
+        project.makeDirectory(localPath);
+        output = new DataOutputStream(new FileOutputStream(localPath));
+        MathUtils bufferSize = new MathUtils();
+        MathUtils pause = new MathUtils();
+        computeBufferSizes(bufferSize.intHolder, pause.intHolder, project);
+        byte buffer[] = new byte[bufferSize.intHolder.value];
         // Each chunk checks for a stop first, so no further bytes are written after a stop.
-        while ((j = datainputstream.read(abyte0, 0, abyte0.length)) != -1) 
+        while ((count = input.read(buffer, 0, buffer.length)) != -1) 
         {
           if (project.isStopped())
           {
-            flag2 = true;
+            stopped = true;
             break;
           }
           if (Project.isEnabled())
           {
-            flag1 = true;
+            aborted = true;
             break;
           }
           // The pause between chunks throttles the transfer; see computeBufferSizes for the
           // values.
-          if (n2.intHolder.value != 0)
-            WCClass.sleepMillis(n2.intHolder.value);
-          dataoutputstream.write(abyte0, 0, j);
-          l1 += j;
-          reportProgress(j, l1, i, project);
+          if (pause.intHolder.value != 0)
+            WCClass.sleepMillis(pause.intHolder.value);
+          output.write(buffer, 0, count);
+          written += count;
+          reportProgress(count, written, threadId, project);
         }
-        dataoutputstream.close();
-        dataoutputstream = null;
-        // A stop sets boolholder1; the other abort clears boolholder. Either way the partial file
+        output.close();
+        output = null;
+        // A stop sets skip; the other abort clears retry. Either way the partial file
         // is deleted, so no truncated copy remains.
-        if (flag2 || flag1)
+        if (stopped || aborted)
         {
-          if (flag2)
-            boolholder1.value = true;
+          if (stopped)
+            skip.value = true;
           else
-          if (flag1)
-            boolholder.value = false;
-          deleteFile(s1);
-          flag = false;
+          if (aborted)
+            retry.value = false;
+          deleteFile(localPath);
+          ok = false;
         } else
         {
           // The file time is set only after close, so the final write cannot overwrite it.
           if (hasLastModified(lastModified))
-            setFileTime(s1, lastModified);
+            setFileTime(localPath, lastModified);
           // contentLength becomes the size actually written, replacing the header value.
-          contentLength = fileLength(s1);
-          flag = true;
+          contentLength = fileLength(localPath);
+          ok = true;
         }
       } else
       if (status == 1)
-        flag = false;
+        ok = false;
       else
       if (status == 2)
-        flag = true;
+        ok = true;
     }
     catch(UnknownHostException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(MalformedURLException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
     }
     catch(IOException e)
     {
-      logError(e.getMessage() + " (" + s + ")", project);
-      flag = false;
+      logError(e.getMessage() + " (" + address + ")", project);
+      ok = false;
       // A transfer broken off leaves no partial copy and no open file.
-      if (dataoutputstream != null)
+      if (output != null)
         try
         {
-          dataoutputstream.close();
-          deleteFile(s1);
+          output.close();
+          deleteFile(localPath);
         }
         catch(IOException e1)
         {
         }
     }
-    return flag;
+    return ok;
   }
 
-  public final boolean download(String s, String s1, int i, Project project, boolean flag, BoolHolder boolholder,
-                                 BoolHolder boolholder1, long l, String s2, Settings settings, StringHolder stringholder)
+  public final boolean download(String address, String localPath, int threadId, Project project, boolean lastAttempt, BoolHolder retry,
+                                 BoolHolder skip, long sizeBefore, String parentPath, Settings settings, StringHolder finalUrl)
   {
-    boolean flag1 = false;
-    boolean flag2 = false;
+    boolean fetched = false;
+    boolean copied = false;
     // With minimum-size mode 2, an existing local file is kept without any network access and
     // reported as status 2.
-    if (project.options.getMinSize() == 2 && fileExists(s1))
+    if (project.options.getMinSize() == 2 && fileExists(localPath))
     {
-      File file = new File(s1);
+      File file = new File(localPath);
       contentLength = file.length();
       status = 2;
       return true;
     }
-    new PathUtils();
     // The scheme is fixed here from the starting URL and stays the same across redirects.
-    scheme = PathUtils.schemeCode(s);
-    flag1 = fetchWithRedirects(s, project.options, settings, boolholder, stringholder, project);
-    if (!flag1)
+    scheme = PathUtils.schemeCode(address);
+    fetched = fetchWithRedirects(address, project.options, settings, retry, finalUrl, project);
+    if (!fetched)
       return false;
-    flag2 = transfer(s, s1, i, project, boolholder, boolholder1, l);
+    copied = transfer(address, localPath, threadId, project, retry, skip, sizeBefore);
     closeConnection();
-    return flag2;
+    return copied;
   }
 
-  public final int probeContentType(String s, Project project, Settings settings)
+  public final int probeContentType(String address, Project project, Settings settings)
   {
-    int i = 0;
-    new PathUtils();
-    scheme = PathUtils.schemeCode(s);
-    MathUtils n = new MathUtils();
-    MathUtils n1 = new MathUtils();
-    new MathUtils();
-    if (!fetchWithRedirects(s, project.options, settings, n.flagHolder, n1.textHolder, project))
+    int code = 0;
+    scheme = PathUtils.schemeCode(address);
+    MathUtils retry = new MathUtils();
+    MathUtils finalUrl = new MathUtils();
+    if (!fetchWithRedirects(address, project.options, settings, retry.flagHolder, finalUrl.textHolder, project))
       return 0;
-    String s1 = null;
+    String contentType = null;
     if (scheme == 1 || scheme == 2)
       if (httpConn != null)
-        s1 = httpConn.getContentType();
+        contentType = httpConn.getContentType();
       else
-        s1 = httpsConn.getContentType();
+        contentType = httpsConn.getContentType();
     else
     if (scheme == 4)
-      s1 = ftpConn.getContentType();
+      contentType = ftpConn.getContentType();
     // A response without a type, and a local file, give type 0.
-    if (s1 == null)
-      s1 = "";
-    i = contentTypeCode(s1, project.options);
+    if (contentType == null)
+      contentType = "";
+    code = contentTypeCode(contentType, project.options);
     closeConnection();
-    return i;
+    return code;
   }
 
   /**
    * Writes JVM-wide proxy properties. The http or https keys are chosen by whether httpConn is
    * set, so this must run after openConnection.
    */
-  private void setProxy(boolean flag, String s, String s1)
+  private void setProxy(boolean enabled, String host, String port)
   {
     Properties properties = System.getProperties();
     if (httpConn != null)
     {
-      properties.put("http.proxySet", flag ? "true" : "false");
-      if (flag)
+      properties.put("http.proxySet", enabled ? "true" : "false");
+      if (enabled)
       {
-        properties.put("http.proxyHost", s);
-        properties.put("http.proxyPort", s1);
+        properties.put("http.proxyHost", host);
+        properties.put("http.proxyPort", port);
       }
     } else
     {
-      properties.put("https.proxySet", flag ? "true" : "false");
-      if (flag)
+      properties.put("https.proxySet", enabled ? "true" : "false");
+      if (enabled)
       {
-        properties.put("https.proxyHost", s);
-        properties.put("https.proxyPort", s1);
+        properties.put("https.proxyHost", host);
+        properties.put("https.proxyPort", port);
       }
     }
   }
 
-  private static void setFtpProxy(boolean flag, String s, String s1)
+  private static void setFtpProxy(boolean enabled, String host, String port)
   {
     Properties properties = System.getProperties();
-    properties.put("ftp.proxySet", flag ? "true" : "false");
-    if (flag)
+    properties.put("ftp.proxySet", enabled ? "true" : "false");
+    if (enabled)
     {
-      properties.put("ftp.proxyHost", s);
-      properties.put("ftp.proxyPort", s1);
+      properties.put("ftp.proxyHost", host);
+      properties.put("ftp.proxyPort", port);
     }
   }
 
-  private static void setUserAgent(String s)
+  private static void setUserAgent(String agent)
   {
     Properties properties = System.getProperties();
-    properties.put("http.agent", s);
+    properties.put("http.agent", agent);
   }
 
   /**
    * Sends Basic credentials. Does nothing when either part is empty. A connected connection is
    * closed before the header is set and reopened after; a failed reconnect is ignored.
    */
-  private void setAuthorization(String s, String s1)
+  private void setAuthorization(String user, String password)
   {
-    Base64Encoder base64encoder = new Base64Encoder();
-    if (s.length() == 0 || s1.length() == 0)
+    Base64Encoder encoder = new Base64Encoder();
+    if (user.length() == 0 || password.length() == 0)
       return;
-    String s2 = "Basic " + base64encoder.encode(s + ":" + s1);
-    boolean flag = connected;
+    String credentials = "Basic " + encoder.encode(user + ":" + password);
+    boolean wasConnected = connected;
     if (connected)
       if (httpConn != null)
         httpConn.disconnect();
       else
         httpsConn.disconnect();
     if (httpConn != null)
-      httpConn.setRequestProperty("Authorization", s2);
+      httpConn.setRequestProperty("Authorization", credentials);
     else
-      httpsConn.setRequestProperty("Authorization", s2);
-    if (flag)
+      httpsConn.setRequestProperty("Authorization", credentials);
+    if (wasConnected)
       try
       {
         if (httpConn != null)
@@ -605,23 +602,23 @@ public final class HttpDownloader
       }
   }
 
-  private void setProxyAuthorization(String s, String s1)
+  private void setProxyAuthorization(String user, String password)
   {
-    Base64Encoder base64encoder = new Base64Encoder();
-    if (s.length() == 0 || s1.length() == 0)
+    Base64Encoder encoder = new Base64Encoder();
+    if (user.length() == 0 || password.length() == 0)
       return;
-    String s2 = "Basic " + base64encoder.encode(s + ":" + s1);
-    boolean flag = connected;
+    String credentials = "Basic " + encoder.encode(user + ":" + password);
+    boolean wasConnected = connected;
     if (connected)
       if (httpConn != null)
         httpConn.disconnect();
       else
         httpsConn.disconnect();
     if (httpConn != null)
-      httpConn.setRequestProperty("Proxy-Authorization", s2);
+      httpConn.setRequestProperty("Proxy-Authorization", credentials);
     else
-      httpsConn.setRequestProperty("Proxy-Authorization", s2);
-    if (flag)
+      httpsConn.setRequestProperty("Proxy-Authorization", credentials);
+    if (wasConnected)
       try
       {
         if (httpConn != null)
@@ -661,94 +658,94 @@ public final class HttpDownloader
   }
 
   /**
-   * Decides whether to download. Sets boolholder when the content is text and s1 is type 1.
+   * Decides whether to download. Sets textPage when the content is text and localPath is type 1.
    */
-  private int checkCache(String s, String s1, int i, Project project, long l, BoolHolder boolholder)
+  private int checkCache(String address, String localPath, int threadId, Project project, long sizeBefore, BoolHolder textPage)
   {
-    PathUtils r = new PathUtils();
-    MathUtils n = new MathUtils();
-    MathUtils n1 = new MathUtils();
-    MathUtils n2 = new MathUtils();
-    CrawlSettings crawlsettings = project.options;
-    int j = r.getTypeCode(s1, false, project, null);
-    if (!loadHeaders(s, n.flagHolder, n1.intHolder, n2.textHolder, project.options))
+    PathUtils parts = new PathUtils();
+    MathUtils text = new MathUtils();
+    MathUtils typeCode = new MathUtils();
+    MathUtils contentType = new MathUtils();
+    CrawlSettings options = project.options;
+    int type = parts.getTypeCode(localPath, false, project, null);
+    if (!loadHeaders(address, text.flagHolder, typeCode.intHolder, contentType.textHolder, project.options))
     {
-      boolholder.value = j == 1;
-      if (crawlsettings.getMinSize() != 1 && (!boolholder.value || crawlsettings.getMinDepth() != 2))
+      textPage.value = type == 1;
+      if (options.getMinSize() != 1 && (!textPage.value || options.getMinDepth() != 2))
         return 1;
       return 0;
     }
-    boolholder.value = n.flagHolder.value && j == 1;
+    textPage.value = text.flagHolder.value && type == 1;
     // Project mode 4, or a text page with minimum depth 2, is always downloaded, skipping the size
     // and change checks.
-    if (project.getMode() == 4 || boolholder.value && crawlsettings.getMinDepth() == 2)
+    if (project.getMode() == 4 || textPage.value && options.getMinDepth() == 2)
     {
-      reportState(0, s, i, project);
+      reportState(0, address, threadId, project);
       return 0;
     }
     // In preview, anything not of type 1 counts as present and is not fetched.
-    if (project.isPreview() && j != 1)
+    if (project.isPreview() && type != 1)
       return 2;
-    if (j != 1)
+    if (type != 1)
     {
       if (!CrawlSettings.isAlwaysEnabled())
       {
-        logTooLarge(s, contentLength, project);
+        logTooLarge(address, contentLength, project);
         resultCode = 4;
         return 1;
       }
-      boolean flag1 = !CrawlSettings.isAlwaysEnabled();
-      if (flag1)
+      boolean tooSmall = !CrawlSettings.isAlwaysEnabled();
+      if (tooSmall)
       {
-        logTooSmall(s, contentLength, project);
+        logTooSmall(address, contentLength, project);
         resultCode = 5;
         return 1;
       }
-      if (!n.flagHolder.value)
+      if (!text.flagHolder.value)
       {
-        if (!crawlsettings.checkMaxAge(contentLength))
+        if (!options.checkMaxAge(contentLength))
         {
-          logTooLarge(s, contentLength, project);
+          logTooLarge(address, contentLength, project);
           resultCode = 4;
           return 1;
         }
-        if (!crawlsettings.checkMinAge(contentLength))
+        if (!options.checkMinAge(contentLength))
         {
-          logTooSmall(s, contentLength, project);
+          logTooSmall(address, contentLength, project);
           resultCode = 5;
           return 1;
         }
       }
     }
-    if (!crawlsettings.acceptsResource(project))
+    if (!options.acceptsResource(project))
       return 1;
     // Mode 0 treats the file as unchanged only when sizes match and the dates match or no date was
-    // sent. Example: l 0, local 2048 bytes, server 2048 bytes, no Last-Modified, gives 2.
-    if (crawlsettings.getMinSize() == 0)
+    // sent. Example: sizeBefore 0, local 2048 bytes, server 2048 bytes, no Last-Modified, gives 2.
+    if (options.getMinSize() == 0)
     {
-      File file1;
-      if ((file1 = new File(s1)).exists())
+      File file;
+      if ((file = new File(localPath)).exists())
       {
-        Date date;
-        date = new Date(file1.lastModified());
-        long l1 = l;
+        Date localDate;
+        localDate = new Date(file.lastModified());
+        long localSize = sizeBefore;
         // A caller-supplied size of 0 falls back to the local file's length.
-        if (l1 == 0L)
-          l1 = file1.length();
-        boolean flag2 = !hasLastModified(lastModified) || lastModified.equals(date);
-        if (l1 == contentLength && flag2)
+        if (localSize == 0L)
+          localSize = file.length();
+        boolean sameDate = !hasLastModified(lastModified) || lastModified.equals(localDate);
+        if (localSize == contentLength && sameDate)
         {
-          reportState(2, s, i, project);
+          reportState(2, address, threadId, project);
           return 2;
         }
       }
     } else
-    if (crawlsettings.getMinSize() == 2 && fileExists(s1))
+    if (options.getMinSize() == 2 && fileExists(localPath))
     {
-      reportState(2, s, i, project);
+      reportState(2, address, threadId, project);
       return 2;
     }
-    reportState(0, s, i, project);
+    reportState(0, address, threadId, project);
     return 0;
   }
 
@@ -756,12 +753,12 @@ public final class HttpDownloader
    * Reads length, date and type from the response. Each holder may be null and is then skipped. A
    * length of -1 (unknown) is stored as 0, so 0 means unknown or empty.
    */
-  private boolean loadHeaders(String s, BoolHolder boolholder, IntHolder intholder, StringHolder stringholder, CrawlSettings crawlsettings)
+  private boolean loadHeaders(String address, BoolHolder isText, IntHolder typeCode, StringHolder contentTypeText, CrawlSettings options)
   {
-    String s1 = "";
+    String contentType = "";
     contentLength = 0L;
-    if (boolholder != null)
-      boolholder.value = false;
+    if (isText != null)
+      isText.value = false;
     if (scheme == 1 || scheme == 2)
     {
       if (httpConn != null)
@@ -775,16 +772,16 @@ public final class HttpDownloader
       else
         lastModified = new Date(httpsConn.getLastModified());
       if (httpConn != null)
-        s1 = httpConn.getContentType();
+        contentType = httpConn.getContentType();
       else
-        s1 = httpsConn.getContentType();
+        contentType = httpsConn.getContentType();
       // A response without a Content-Type counts as no text and type 0.
-      if (s1 == null)
-        s1 = "";
-      if (boolholder != null)
-        boolholder.value = s1.indexOf("text/") != -1;
-      if (intholder != null)
-        intholder.value = contentTypeCode(s1, crawlsettings);
+      if (contentType == null)
+        contentType = "";
+      if (isText != null)
+        isText.value = contentType.indexOf("text/") != -1;
+      if (typeCode != null)
+        typeCode.value = contentTypeCode(contentType, options);
     } else
     if (scheme == 4)
     {
@@ -792,34 +789,34 @@ public final class HttpDownloader
       if (contentLength == -1L)
         contentLength = 0L;
       lastModified = new Date(ftpConn.getLastModified());
-      s1 = ftpConn.getContentType();
-      if (s1 == null)
-        s1 = "";
-      if (boolholder != null)
-        boolholder.value = s1.indexOf("text/") != -1;
-      if (intholder != null)
-        intholder.value = contentTypeCode(s1, crawlsettings);
+      contentType = ftpConn.getContentType();
+      if (contentType == null)
+        contentType = "";
+      if (isText != null)
+        isText.value = contentType.indexOf("text/") != -1;
+      if (typeCode != null)
+        typeCode.value = contentTypeCode(contentType, options);
     } else
     if (scheme == 8)
     {
       // For local files, the size and time come from the file itself.
-      PathUtils r = new PathUtils();
-      File file = new File(r.stripScheme(s));
+      PathUtils parts = new PathUtils();
+      File file = new File(parts.stripScheme(address));
       contentLength = file.length();
       lastModified = new Date(file.lastModified());
     }
     return true;
   }
 
-  private static boolean fileExists(String s)
+  private static boolean fileExists(String path)
   {
-    File file = new File(s);
+    File file = new File(path);
     return file.exists();
   }
 
-  private static boolean deleteFile(String s)
+  private static boolean deleteFile(String path)
   {
-    File file = new File(s);
+    File file = new File(path);
     return file.delete();
   }
 
@@ -831,41 +828,41 @@ public final class HttpDownloader
     return true;
   }
 
-  private static boolean setFileTime(String s, Date date)
+  private static boolean setFileTime(String path, Date date)
   {
-    File file = new File(s);
+    File file = new File(path);
     return file.setLastModified(date.getTime());
   }
 
-  private static long fileLength(String s)
+  private static long fileLength(String path)
   {
-    File file = new File(s);
+    File file = new File(path);
     return file.length();
   }
 
-  private boolean reportState(int i, String s, int j, Project project)
+  private boolean reportState(int state, String address, int threadId, Project project)
   {
-    String s1 = Project.formatSize(contentLength, true);
-    String s2 = "";
-    switch(i)
+    String size = Project.formatSize(contentLength, true);
+    String text = "";
+    switch(state)
     {
     case 0:
-      s2 = "Downloading...";
+      text = "Downloading...";
       break;
 
     case 2:
-      s2 = "Unchanged";
+      text = "Unchanged";
       break;
 
     case 4:
-      s2 = "Opening...";
+      text = "Opening...";
       break;
 
     default:
-      s2 = "";
+      text = "";
       break;
     }
-    project.notifyStatus(s, s1, s2, j, 8 - 1);
+    project.notifyStatus(address, size, text, threadId, 7);
     return true;
   }
 
@@ -873,15 +870,15 @@ public final class HttpDownloader
    * Skipped when the length is 0, which avoids division by zero. Example: 512000 of 1024000 bytes
    * gives "50 %". The min caps at 100 when more arrives than declared.
    */
-  private boolean reportProgress(int i, long l, int j, Project project)
+  private boolean reportProgress(int count, long written, int threadId, Project project)
   {
-    long l1;
-    if ((l1 = getContentLength()) != 0L)
+    long length;
+    if ((length = getContentLength()) != 0L)
     {
-      long l2 = (l * 100L) / l1;
-      l2 = Math.min(l2, 100L);
-      project.notifyStatus("", "", l2 + " %", j, 1 + 3);
-      project.notifyProgress(i);
+      long percent = (written * 100L) / length;
+      percent = Math.min(percent, 100L);
+      project.notifyStatus("", "", percent + " %", threadId, 4);
+      project.notifyProgress(count);
     }
     return true;
   }
@@ -925,62 +922,62 @@ public final class HttpDownloader
   }
 
   /**
-   * Maps a MIME type to a type bit; s must not be null. Example: "text/html; charset=utf-8" splits
+   * Maps a MIME type to a type bit; contentType must not be null. Example: "text/html; charset=utf-8" splits
    * into "text" and "html". Without '/', the subtype is empty. Unknown major types give 0.
    */
-  private static int contentTypeCode(String s, CrawlSettings crawlsettings)
+  private static int contentTypeCode(String contentType, CrawlSettings options)
   {
-    int i = 0;
-    String s1 = s;
-    String s2 = "";
-    int j = s.indexOf('/');
-    if (j != -1)
+    int code = 0;
+    String mainType = contentType;
+    String subType = "";
+    int slash = contentType.indexOf('/');
+    if (slash != -1)
     {
-      s2 = s1.substring(j + 1);
-      s1 = s1.substring(0, j);
+      subType = mainType.substring(slash + 1);
+      mainType = mainType.substring(0, slash);
     }
-    int k = s2.indexOf(';');
-    if (k != -1)
-      s2 = s2.substring(0, k);
-    if (s1.compareToIgnoreCase("text") == 0)
+    int semicolon = subType.indexOf(';');
+    if (semicolon != -1)
+      subType = subType.substring(0, semicolon);
+    if (mainType.compareToIgnoreCase("text") == 0)
     {
-      if (crawlsettings.isPageFile(s2))
-        i = 1;
+      if (options.isPageFile(subType))
+        code = 1;
       else
-      if (s2.compareToIgnoreCase("plain") == 0)
-        i = 128;
+      if (subType.compareToIgnoreCase("plain") == 0)
+        code = 128;
       else
-        i = 1;
+        code = 1;
     } else
-    if (s1.compareToIgnoreCase("image") == 0)
+    if (mainType.compareToIgnoreCase("image") == 0)
     {
-      i = 2;
-      crawlsettings.isImageFile(s2);
+      code = 2;
+      options.isImageFile(subType);
     } else
-    if (s1.compareToIgnoreCase("audio") == 0)
+    if (mainType.compareToIgnoreCase("audio") == 0)
     {
-      i = 8;
-      crawlsettings.isAudioFile(s2);
+      code = 8;
+      options.isAudioFile(subType);
     } else
-    if (s1.compareToIgnoreCase("video") == 0)
+    if (mainType.compareToIgnoreCase("video") == 0)
     {
-      i = 16;
-      crawlsettings.isVideoFile(s2);
+      code = 16;
+      options.isVideoFile(subType);
     } else
-    if (s1.compareToIgnoreCase("application") == 0)
+    if (mainType.compareToIgnoreCase("application") == 0)
     {
-      if (s2.compareToIgnoreCase("zip") == 0 || s2.compareToIgnoreCase("x-zip-compressed") == 0)
-        i = 256;
+      if (subType.compareToIgnoreCase("zip") == 0 || subType.compareToIgnoreCase("x-zip-compressed") == 0)
+        code = 256;
       else
-      if (crawlsettings.isDocumentFile(s2))
-        i = 128;
+      if (options.isDocumentFile(subType))
+        code = 128;
       else
-      if (s2.compareToIgnoreCase("x-javascript") == 0)
-        i = 32;
+      if (subType.compareToIgnoreCase("x-javascript") == 0)
+        code = 32;
       else
-        i = 64;
+        code = 64;
     }
-    return i;
+    return code;
   }
 
   /**
@@ -988,61 +985,61 @@ public final class HttpDownloader
    * gives 4096 bytes and 10 + 6000/50 = 130 ms. Limit 10 gives 10240 bytes and 10 ms. Limit 0
    * clamps to 1: 1024 bytes, 190 ms.
    */
-  private static void computeBufferSizes(IntHolder intholder, IntHolder intholder1, Project project)
+  private static void computeBufferSizes(IntHolder bufferSize, IntHolder pause, Project project)
   {
-    int i = project.getThreadLimit();
-    int j = Math.min(Math.max(i, 1), 10);
-    intholder.value = j * 1024;
-    intholder1.value = 10 + ((10 - j) * 1000) / 50;
+    int limit = project.getThreadLimit();
+    int clamped = Math.min(Math.max(limit, 1), 10);
+    bufferSize.value = clamped * 1024;
+    pause.value = 10 + ((10 - clamped) * 1000) / 50;
   }
 
-  private static int splitPostQuery(String s, StringHolder stringholder)
+  private static int splitPostQuery(String address, StringHolder postData)
   {
-    int i = 0;
-    int j = 0;
-    j = s.indexOf("?wcpost.");
-    if (j != -1)
+    int result = 0;
+    int marker = 0;
+    marker = address.indexOf("?wcpost.");
+    if (marker != -1)
     {
-      stringholder.value = s.substring(j + "?wcpost.".length());
-      i = 1;
+      postData.value = address.substring(marker + "?wcpost.".length());
+      result = 1;
     } else
     {
-      j = s.indexOf("?wclogin.");
-      if (j != -1)
+      marker = address.indexOf("?wclogin.");
+      if (marker != -1)
       {
-        stringholder.value = s.substring(j + "?wclogin.".length());
-        i = 1;
+        postData.value = address.substring(marker + "?wclogin.".length());
+        result = 1;
       } else
       {
-        stringholder.value = "";
-        i = 0;
+        postData.value = "";
+        result = 0;
       }
     }
-    return i;
+    return result;
   }
 
-  private static boolean logError(String s, Project project)
+  private static boolean logError(String message, Project project)
   {
-    return project.appendLog(0 + 4, "  Error - " + s);
+    return project.appendLog(4, "  Error - " + message);
   }
 
   /**
    * Also records the code in errorCode for getErrorCode.
    */
-  private boolean logHttpError(String s, int i, Project project)
+  private boolean logHttpError(String address, int code, Project project)
   {
-    errorCode = i;
-    return project.appendLog(0 + 4, "  Error (HTTP code " + Integer.toString(i) + ") - '" + s + "'");
+    errorCode = code;
+    return project.appendLog(4, "  Error (HTTP code " + Integer.toString(code) + ") - '" + address + "'");
   }
 
-  private static boolean logTooSmall(String s, long l, Project project)
+  private static boolean logTooSmall(String address, long size, Project project)
   {
-    return project.appendLog(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") is too small");
+    return project.appendLog(4, "  File '" + address + "' (size " + Project.formatSize(size, false) + ") is too small");
   }
 
-  private static boolean logTooLarge(String s, long l, Project project)
+  private static boolean logTooLarge(String address, long size, Project project)
   {
-    return project.appendLog(0 + 4, "  File '" + s + "' (size " + Project.formatSize(l, false) + ") exceeds the limit");
+    return project.appendLog(4, "  File '" + address + "' (size " + Project.formatSize(size, false) + ") exceeds the limit");
   }
 
   URL url;
