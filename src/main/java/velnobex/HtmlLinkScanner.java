@@ -1123,7 +1123,7 @@ public final class HtmlLinkScanner {
                                     swf = true;
                                 }
                                 if (swf) {
-                                    newNode = host.removeItem(fContainer);
+                                    newNode = host.addPageItem(fContainer);
                                 } else {
                                     newNode = host.addItem(fContainer);
                                 }
@@ -1131,7 +1131,7 @@ public final class HtmlLinkScanner {
                                 newNode = host.addItem(fContainer);
                             }
                         } else {
-                            newNode = host.removeItem(fContainer);
+                            newNode = host.addPageItem(fContainer);
                         }
                         if (newNode != null) {
                             newNode.setUrl(theLocalUrl);
@@ -1216,7 +1216,7 @@ public final class HtmlLinkScanner {
             } else {
                 int xFileType;
                 if ((xFileType = io.getTypeCode(p_theOriginalUrl, false, host, null)) == 1) {
-                    if ((ftCurFileTag = host.removeItem(host.getQueueHead())) == null) {
+                    if ((ftCurFileTag = host.addPageItem(host.getQueueHead())) == null) {
                         return null;
                     }
                 } else if ((ftCurFileTag = host.addItem(host.getQueueHead())) == null) {

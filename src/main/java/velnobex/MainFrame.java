@@ -60,7 +60,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		this.project = project;
 		settings = new Settings();
 		settings.load();
-		project.setProxy(settings);
+		project.setSettings(settings);
 		project.setUi(this);
 
 		setTitle(WCClass.getAppTitle());

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 public final class Project {
 
     MainFrame ui = null;
-    Settings proxy = null;
+    Settings settings = null;
     CrawlSettings options;
     FileTree queue;
     boolean loaded = false;
@@ -74,8 +74,8 @@ public final class Project {
         this.ui = ui;
     }
 
-    public final void setProxy(Settings proxy) {
-        this.proxy = proxy;
+    public final void setSettings(Settings settings) {
+        this.settings = settings;
     }
 
     public final FileNode getQueueHead() {
@@ -101,13 +101,13 @@ public final class Project {
         return added;
     }
 
-    public final synchronized FileNode removeItem(FileNode node) {
-        FileNode removed;
-        removed = queue.addGroup(node);
-        if (removed != null) {
+    public final synchronized FileNode addPageItem(FileNode node) {
+        FileNode added;
+        added = queue.addGroup(node);
+        if (added != null) {
             setChanged(true);
         }
-        return removed;
+        return added;
     }
 
     public final FileNode findItem(String url) {
@@ -482,7 +482,7 @@ public final class Project {
                     throttle(downloadStart, throttleHolder.flagHolder);
                     if (downloader.download(url, localPath, threadId,
                                             this, lastAttempt, retryHolder.flagHolder, skipHolder.flagHolder,
-                                            sizeBefore, parentPath, proxy, urlHolder.textHolder)) {
+                                            sizeBefore, parentPath, settings, urlHolder.textHolder)) {
                         downloadStart = new Date();
                         url = urlHolder.textHolder.value;
                         if (node != null) {
@@ -1351,7 +1351,7 @@ public final class Project {
             return 0;
         }
         downloader = new HttpDownloader();
-        size = downloader.probeContentType(url, this, proxy);
+        size = downloader.probeContentType(url, this, settings);
         skipFlag.value = true;
         return size;
     }

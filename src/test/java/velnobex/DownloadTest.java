@@ -139,7 +139,7 @@ class DownloadTest {
 
 	boolean fetch(HttpDownloader downloader, String url, String name) {
 		return downloader.download(url, new File(folder, name).getPath(), 0, project, false, new BoolHolder(),
-			new BoolHolder(), 0, "", project.proxy, new StringHolder());
+			new BoolHolder(), 0, "", project.settings, new StringHolder());
 	}
 
 	@Test
@@ -193,9 +193,9 @@ class DownloadTest {
 		assertTrue(fetch(new HttpDownloader(), ftp.url("README"), "README"));
 		assertEquals("hello ftp", Gui.read(new File(folder, "README")));
 		Gui.waitUntil(() -> ftp.open == 0);
-		assertEquals(1, new HttpDownloader().probeContentType(ftp.url("page.html"), project, project.proxy));
+		assertEquals(1, new HttpDownloader().probeContentType(ftp.url("page.html"), project, project.settings));
 		Gui.waitUntil(() -> ftp.open == 0);
-		assertEquals(0, new HttpDownloader().probeContentType("file://" + new File(folder, "README").getPath(), project, project.proxy));
+		assertEquals(0, new HttpDownloader().probeContentType("file://" + new File(folder, "README").getPath(), project, project.settings));
 	}
 
 	@Test

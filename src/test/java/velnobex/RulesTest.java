@@ -156,7 +156,7 @@ class RulesTest {
 	void projectFileKeepsTheTreeRelativeToItsFolder() throws Exception {
 		File folder = Files.createTempDirectory("saved").toFile();
 		Project project = project(folder);
-		FileNode page = project.removeItem(project.getQueueHead());
+		FileNode page = project.addPageItem(project.getQueueHead());
 		page.setName("Home");
 		page.setUrl("http://h/dir/index.html");
 		page.setLocalPath(new File(folder, "index.html").getPath());
