@@ -122,7 +122,7 @@ public final class ContentTree extends JTree {
             // folder objects
             if (anchor.getLowBits() == 1) {
               icon = folderSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               // Folder icons cycle with depth. For example, depth 5 gives 5 % 4 = 1, so the
               // folder2 pair is used; expanded picks the _exp variant.
               switch (anchor.getDepth() % 4) {
@@ -131,9 +131,9 @@ public final class ContentTree extends JTree {
               case 2: icon = (expanded ? folder3ExpIcon : folder3Icon); break;
               case 3: icon = (expanded ? folder4ExpIcon : folder4Icon); break;
               }
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = folderEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = folderFilteredIcon;
             } else {
               icon = folderDisabledIcon;
@@ -144,11 +144,11 @@ public final class ContentTree extends JTree {
             // java applet
             if (anchor.getLowBits() == 1) {
               icon = javaSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = javaIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = javaEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = javaFilteredIcon;
             } else {
               icon = javaDisabledIcon;
@@ -159,11 +159,11 @@ public final class ContentTree extends JTree {
             // other link types
             if (anchor.getLowBits() == 1) {
               icon = linkSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = linkIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = linkEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = linkFilteredIcon;
             } else {
               icon = linkDisabledIcon;
@@ -180,11 +180,11 @@ public final class ContentTree extends JTree {
             // images
             if (anchor.getLowBits() == 1) {
               icon = imageSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = imageIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = imageEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = imageFilteredIcon;
             } else {
               icon = imageDisabledIcon;
@@ -195,11 +195,11 @@ public final class ContentTree extends JTree {
             // audio
             if (anchor.getLowBits() == 1) {
               icon = audioSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = audioIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = audioEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = audioFilteredIcon;
             } else {
               icon = audioDisabledIcon;
@@ -210,11 +210,11 @@ public final class ContentTree extends JTree {
             // video
             if (anchor.getLowBits() == 1) {
               icon = videoSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = videoIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = videoEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = videoFilteredIcon;
             } else {
               icon = videoDisabledIcon;
@@ -225,11 +225,11 @@ public final class ContentTree extends JTree {
             // java applet class
             if (anchor.getLowBits() == 1) {
               icon = javaSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = javaIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = javaEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = javaFilteredIcon;
             } else {
               icon = javaDisabledIcon;
@@ -241,11 +241,11 @@ public final class ContentTree extends JTree {
             // directory object
             if (anchor.getLowBits() == 1) {
               icon = folderSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = folder2Icon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = folderEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = folderFilteredIcon;
             } else {
               icon = folderDisabledIcon;
@@ -256,11 +256,11 @@ public final class ContentTree extends JTree {
             // archive file
             if (anchor.getLowBits() == 1) {
               icon = archiveSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = archiveIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = archiveEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = archiveFilteredIcon;
             } else {
               icon = archiveDisabledIcon;
@@ -271,11 +271,11 @@ public final class ContentTree extends JTree {
             // other file types
             if (anchor.getLowBits() == 1) {
               icon = linkSelectedIcon;
-            } else if ((anchor.getSize() == 2) || (anchor.getSize() == 4)) {
+            } else if ((anchor.getStatus() == 2) || (anchor.getStatus() == 4)) {
               icon = linkIcon;
-            } else if (anchor.getSize() == 3) {
+            } else if (anchor.getStatus() == 3) {
               icon = linkEnabledIcon;
-            } else if (anchor.getSize() == 5) {
+            } else if (anchor.getStatus() == 5) {
               icon = linkFilteredIcon;
             } else {
               icon = linkDisabledIcon;
@@ -551,9 +551,8 @@ public final class ContentTree extends JTree {
       dialog.url = item.getUrl();
       dialog.fileName = item.getLocalPath();
       dialog.status = item.getStatusText();
-      // The size shown comes from the item's timestamp field, the same field that is summed for a
-      // multiple selection.
-      dialog.fileSize = Project.formatSize(item.timestamp, false);
+      // The size shown is the one that is summed for a multiple selection.
+      dialog.fileSize = Project.formatSize(item.size, false);
       dialog.level = Integer.toString(item.limit);
       dialog.propertiesEnabled = false;
       dialog.changeSelected = true;
@@ -567,7 +566,7 @@ public final class ContentTree extends JTree {
         item = (FileNode) items.get(i);
         if (item != null) {
           if (item.type != 1) {
-            siteSize = siteSize + item.timestamp;
+            siteSize = siteSize + item.size;
           }
         }
       }

@@ -15,7 +15,7 @@ public final class FileNode {
      */
     int type;
     int flags;
-    int size;
+    int status;
     int priority;
     int count;
     boolean enabled;
@@ -23,7 +23,7 @@ public final class FileNode {
     String name;
     String url;
     String localPath;
-    long timestamp;
+    long size;
     FileNode parent;
     FileNode firstChild;
     FileNode previous;
@@ -68,10 +68,10 @@ public final class FileNode {
         // MAX_VALUE is the default for both priority and limit.
         priority = Integer.MAX_VALUE;
         limit = Integer.MAX_VALUE;
-        size = 0;
+        status = 0;
         flags = 0;
         depth = 0;
-        timestamp = 0;
+        size = 0;
         treeNode = null;
     }
 
@@ -232,12 +232,12 @@ public final class FileNode {
         return localPath;
     }
 
-    public final int getSize() {
-        return size;
+    public final int getStatus() {
+        return status;
     }
 
-    public final void setSize(int value) {
-        size = value;
+    public final void setStatus(int value) {
+        status = value;
     }
 
     /**
@@ -288,7 +288,7 @@ public final class FileNode {
 
     // saves the fileentry setting/properties to the given data output stream
     public final boolean save(RandomAccessFile out, String setUrl, String projectPath) {
-        // The write order must match load field for field. Type 1 omits url, path, count and size.
+        // The write order must match load field for field. Type 1 omits url, path, count and status.
         // The url is stored relative to setUrl and the path relative to projectPath. On
         // IOException the file may hold a partial record.
         boolean success = true; // report success
@@ -302,12 +302,12 @@ public final class FileNode {
                 String relativePath = pathUtils.makeRelativePathIgnoringCase(localPath, projectPath);
                 out.writeUTF(relativePath); // save the relative local path if any
                 out.writeInt(count);
-                out.writeInt(size);
+                out.writeInt(status);
             }
             out.writeInt(priority);
             out.writeInt(limit);
             out.writeInt(flags);
-            out.writeLong(timestamp);
+            out.writeLong(size);
             out.writeInt(lostCount);
             out.writeInt(completedCount);
             out.writeInt(errorCount);
@@ -335,12 +335,12 @@ public final class FileNode {
                 String relativePath = in.readUTF();
                 localPath = pathUtils.resolveFromRoot(relativePath, projectPath);
                 count = in.readInt();
-                size = in.readInt();
+                status = in.readInt();
             }
             priority = in.readInt();
             limit = in.readInt();
             flags = in.readInt();
-            timestamp = in.readLong();
+            size = in.readLong();
             lostCount = in.readInt();
             completedCount = in.readInt();
             errorCount = in.readInt();
@@ -354,15 +354,15 @@ public final class FileNode {
         return success;
     }
 
-    // returns the status text for an entry based on its size
+    // returns the status text for an entry based on its status
     public final String getStatusText() {
-        // size acts here as a status code, with the high half of flags giving the detail. Size 5
-        // with high 4 gives "Filtered out - file is too big", size 3 with high 12 gives "Error -
-        // 12", and unknown sizes give "".
+        // The status code, with the high half of flags giving the detail. Status 5
+        // with high 4 gives "Filtered out - file is too big", status 3 with high 12 gives "Error -
+        // 12", and unknown codes give "".
         String s = null;
         String details = "";
 
-        switch (getSize()) {
+        switch (getStatus()) {
             case 5:
                 s = "Filtered out";
                 switch (getHighBits()) {

@@ -167,7 +167,7 @@ public final class FileTree {
 			// Modes 4 and 8 return the first matching node at once, without the access and fit
 			// checks.
 			if (project.getMode() == 4 || project.getMode() == 8) {
-				node.setSize(1);
+				node.setStatus(1);
 				node.setLowBits(0);
 				return node;
 			}
@@ -189,7 +189,7 @@ public final class FileTree {
 					// holder at -1 and priorities 5 then 3, no node is returned and the holder
 					// ends at 3.
 					if (priority >= 0 && priority <= maxGroupNumber) {
-						node.size = 1;
+						node.status = 1;
 						targetGroupNumber.value = priority;
 						return node;
 					}
@@ -201,7 +201,7 @@ public final class FileTree {
 						break;
 					}
 					if (maxGroupNumber < 0 && priority >= maxGroupNumber) {
-						node.size = 1;
+						node.status = 1;
 						targetGroupNumber.value = priority;
 						return node;
 					}
@@ -217,7 +217,7 @@ public final class FileTree {
 					// A low-bits value of 2 takes the node whatever its priority, and the value is
 					// cleared on return.
 					if (priority >= 0 && priority <= maxGroupNumber || node.getLowBits() == 2) {
-						node.size = 1;
+						node.status = 1;
 						targetGroupNumber.value = priority;
 						if (node.getLowBits() == 2)
 							node.setLowBits(0);
@@ -235,7 +235,7 @@ public final class FileTree {
 				}
 				if (project.isReady() && containsNode(node, project.getSelected())) {
 					if (priority <= maxGroupNumber) {
-						node.size = 1;
+						node.status = 1;
 						targetGroupNumber.value = priority;
 						if (node.getLowBits() == 2)
 							node.setLowBits(0);
@@ -252,7 +252,7 @@ public final class FileTree {
 			// Depth limit 1 takes any matching node. Any other limit never returns one from this
 			// switch.
 			case 1:
-				node.size = 1;
+				node.status = 1;
 				return node;
 
 			default:
@@ -295,12 +295,12 @@ public final class FileTree {
 				return false;
 		}
 		if (project.getMode() == 8) {
-			if (node.getSize() == 3 && node.getLowBits() == 1)
+			if (node.getStatus() == 3 && node.getLowBits() == 1)
 				return true;
 			else
 				return false;
 		}
-		if (node.getSize() == 0 || node.getSize() == 4)
+		if (node.getStatus() == 0 || node.getStatus() == 4)
 			return true;
 		else
 			return false;
@@ -586,16 +586,16 @@ public final class FileTree {
 			if (node.getLowBits() == 1)
 				countUsed.value++;
 			else
-			if (node.getSize() == 3)
+			if (node.getStatus() == 3)
 				countOrphans.value++;
 			else
-			if (node.getSize() != 2
-					&& node.getSize() != 5 && !countPending.value
+			if (node.getStatus() != 2
+					&& node.getStatus() != 5 && !countPending.value
 					&& pathHelper.isAccessible(node, project)
 					&& checkFit(node, project))
 				countPending.value = true;
-			if (node.getSize() == 2) {
-				countSize.value += node.timestamp;
+			if (node.getStatus() == 2) {
+				countSize.value += node.size;
 				countPages.value++;
 			}
 		}
@@ -613,14 +613,14 @@ public final class FileTree {
 			// Type 1, the project node, is left out of every count.
 			if (node.type != 1) {
 				countAll.value++;
-				if (node.getSize() == 2) {
+				if (node.getStatus() == 2) {
 					countPages.value++;
-					countSize.value += node.timestamp;
+					countSize.value += node.size;
 				} else
-				if (node.getSize() == 5)
+				if (node.getStatus() == 5)
 					countImages.value++;
 				else
-				if (node.getSize() == 3)
+				if (node.getStatus() == 3)
 					countStyles.value++;
 			}
 		}
@@ -639,19 +639,19 @@ public final class FileTree {
 			// restrictUrl 6 selects every node. With changeMode 0 it turns size 2 into 4 and every
 			// other size into 0. restrictUrl 1 also takes size-5 nodes, but depth is reset only on
 			// the first branch.
-			if (restrictUrl == 6 || node.getSize() == restrictUrl) {
+			if (restrictUrl == 6 || node.getStatus() == restrictUrl) {
 				if (restrictUrl == 6 && changeMode == 0) {
-					if (node.getSize() == 2)
-						node.setSize(4);
+					if (node.getStatus() == 2)
+						node.setStatus(4);
 					else
-						node.setSize(changeMode);
+						node.setStatus(changeMode);
 				} else
-					node.setSize(changeMode);
+					node.setStatus(changeMode);
 				if (changeMode == 0)
 					node.depth = 0;
 			} else if (restrictUrl == 1
-					&& node.getSize() == 5)
-				node.setSize(changeMode);
+					&& node.getStatus() == 5)
+				node.setStatus(changeMode);
 			node = nextNode(node, startNode);
 		} while (true);
 	}
@@ -663,7 +663,7 @@ public final class FileTree {
 		do {
 			if (node == null)
 				return true;
-			if (node.getSize() == restrictUrl) {
+			if (node.getStatus() == restrictUrl) {
 				node.setLowBits(value);
 				node.depth = 0;
 			}
@@ -681,7 +681,7 @@ public final class FileTree {
 		do {
 			if (node == null || project.isStopped())
 				return true;
-			if (node.getSize() == 2
+			if (node.getStatus() == 2
 					&& node.count == 1
 					&& !pathHelper.isCssFile(node.localPath))
 				linkProcessor.rewriteFile(node);

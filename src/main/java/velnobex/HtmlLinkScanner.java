@@ -1145,7 +1145,7 @@ public final class HtmlLinkScanner {
                             }
                             newNode.setName(strippedName);
                         }
-                    } else if (ftCurFile.size == 0) {
+                    } else if (ftCurFile.status == 0) {
                         String strippedName;
                         if ((strippedName = PathUtils.getBaseName(theCurUrl)).length() == 0) {
                             strippedName = theFileUrl;

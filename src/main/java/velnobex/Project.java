@@ -400,8 +400,8 @@ public final class Project {
                 }
             }
             if (forceFile && (node = getItem()) != null) {
-                if (node.getSize() == 0 || node.getSize() == 4) {
-                    node.setSize(1);
+                if (node.getStatus() == 0 || node.getStatus() == 4) {
+                    node.setStatus(1);
                 }
                 else {
                     node = findNextItem();
@@ -474,7 +474,7 @@ public final class Project {
                         parentPath = "";
                     }
                     if (node != null) {
-                        sizeBefore = node.timestamp;
+                        sizeBefore = node.size;
                     }
                     else {
                         sizeBefore = 0;
@@ -501,12 +501,12 @@ public final class Project {
                         if (node != null) {
                             node.setLocalPath(localPath);
                             if (!isPreview()) {
-                                node.setSize(2);
+                                node.setStatus(2);
                             }
                             else {
-                                node.setSize(node.count == 1 ? 2 : 1);
+                                node.setStatus(node.count == 1 ? 2 : 1);
                             }
-                            node.timestamp = downloader.getContentLength();
+                            node.size = downloader.getContentLength();
                             notifyItem(false, node);
                         }
                         recordItem(url, localPath, threadId, scanner, node);
@@ -534,7 +534,7 @@ public final class Project {
                             else {
                                 decrementActive();
                                 if (node != null) {
-                                    node.setSize(1);
+                                    node.setStatus(1);
                                     notifyItem(false, node);
                                 }
                             }
@@ -545,7 +545,7 @@ public final class Project {
                             updateCounters();
                             if (checkItem(node)) {
                                 if (node != null) {
-                                    node.setSize(1);
+                                    node.setStatus(1);
                                     notifyItem(false, node);
                                 }
                             }
@@ -565,7 +565,7 @@ public final class Project {
                             }
                             if (node != null) {
                                 if (node.depth >= options.getThreadCount()) {
-                                    node.setSize(3);
+                                    node.setStatus(3);
                                     notifyItem(false, node);
                                     node.setHighBits(downloader.getErrorCode());
                                     if (downloader.getStatus() == 1) {
@@ -588,7 +588,7 @@ public final class Project {
                                     }
                                     // Resetting the state and bumping depth puts the node back
                                     // into the queue for findNextItem to pick up again.
-                                    node.setSize(0);
+                                    node.setStatus(0);
                                     node.depth = node.depth + 1;
                                     if (getMode() == 4 || getMode() == 8) {
                                         node.flags = 1;
@@ -598,7 +598,7 @@ public final class Project {
                         }
                         else {
                             if (node != null) {
-                                node.setSize(skipHolder.flagHolder.value ? 0 : 3);
+                                node.setStatus(skipHolder.flagHolder.value ? 0 : 3);
                                 notifyItem(false, node);
                             }
                             if (!skipHolder.flagHolder.value) {
@@ -924,10 +924,10 @@ public final class Project {
      * A node already in state 5 is not counted a second time in the error total.
      */
     public final void markCompleted(FileNode node) {
-        if (node.getSize() == 5) {
+        if (node.getStatus() == 5) {
             return;
         }
-        node.setSize(5);
+        node.setStatus(5);
         notifyItem(false, node);
         incrementErrors();
     }

@@ -109,7 +109,7 @@ class RulesTest {
 		other.setUrl("http://other/page.html");
 		other.count = 1;
 		assertFalse(paths.isAccessible(other, project));
-		other.setSize(5);
+		other.setStatus(5);
 		assertEquals("Filtered out - file is located on a different server", other.getStatusText());
 
 		// An exclude rule for one file keeps just that file out
@@ -161,7 +161,7 @@ class RulesTest {
 		page.setUrl("http://h/dir/index.html");
 		page.setLocalPath(new File(folder, "index.html").getPath());
 		page.count = 1;
-		page.setSize(2);
+		page.setStatus(2);
 		FileNode image = project.addItem(page);
 		image.setName("logo.gif");
 		image.setUrl("http://h/dir/img/logo.gif");
@@ -180,12 +180,12 @@ class RulesTest {
 		FileNode loadedPage = loaded.getQueueHead().firstChild;
 		assertEquals("http://h/dir/index.html", loadedPage.getUrl());
 		assertEquals(new File(moved, "index.html").getPath(), loadedPage.getLocalPath());
-		assertEquals(2, loadedPage.getSize());
+		assertEquals(2, loadedPage.getStatus());
 		FileNode loadedImage = loadedPage.firstChild;
 		assertEquals("http://h/dir/img/logo.gif", loadedImage.getUrl());
 		assertEquals(new File(moved, "img/logo.gif").getPath(), loadedImage.getLocalPath());
 		assertEquals(1, loadedImage.getLowBits());
-		loadedImage.setSize(3);
+		loadedImage.setStatus(3);
 		assertEquals("Error - -1", loadedImage.getStatusText());
 		assertNull(loadedImage.next);
 
