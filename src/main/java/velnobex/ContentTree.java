@@ -611,7 +611,7 @@ public final class ContentTree extends JTree {
 
   /**
    * This runs only for exactly one selected item of type 1. The fields are filled only when
-   * setFilters returns true; otherwise the dialog shows its defaults.
+   * countItems returns true; otherwise the dialog shows its defaults.
    */
   private void showStatistics() {
     WebsitePropertiesDialog dialog;
@@ -643,9 +643,9 @@ public final class ContentTree extends JTree {
     MathUtils sizeMath = new MathUtils();
     MathUtils filteredMath = new MathUtils();
     MathUtils errorMath = new MathUtils();
-    // setFilters fills the five holders in argument order: found, downloaded, size, filtered,
+    // countItems fills the five holders in argument order: found, downloaded, size, filtered,
     // errors.
-    if (manager.setFilters(foundMath.intHolder, downloadedMath.intHolder, sizeMath.intHolder, filteredMath.intHolder, errorMath.intHolder)) {
+    if (manager.countItems(foundMath.intHolder, downloadedMath.intHolder, sizeMath.intHolder, filteredMath.intHolder, errorMath.intHolder)) {
       dialog.title = item.getName();
       dialog.url = manager.options.getStartUrl(0);
       dialog.foundLinks = Integer.toString(foundMath.intHolder.value);

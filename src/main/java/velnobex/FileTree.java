@@ -603,25 +603,24 @@ public final class FileTree {
 		return true;
 	}
 
-	public final boolean countTypes(FileNode startNode, IntHolder countAll, IntHolder countPages,
-			IntHolder countSize, IntHolder countImages, IntHolder countStyles) {
+	public final boolean countItems(FileNode startNode, IntHolder countFound, IntHolder countDownloaded,
+			IntHolder countSize, IntHolder countFiltered, IntHolder countErrors) {
 		if (startNode == null)
 			return false;
 		FileNode node = startNode;
-		new PathUtils();
 		for (; node != null; node = nextNode(node, startNode)) {
 			// Type 1, the project node, is left out of every count.
 			if (node.type != 1) {
-				countAll.value++;
+				countFound.value++;
 				if (node.getStatus() == 2) {
-					countPages.value++;
+					countDownloaded.value++;
 					countSize.value += node.size;
 				} else
 				if (node.getStatus() == 5)
-					countImages.value++;
+					countFiltered.value++;
 				else
 				if (node.getStatus() == 3)
-					countStyles.value++;
+					countErrors.value++;
 			}
 		}
 

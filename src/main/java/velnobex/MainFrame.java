@@ -165,7 +165,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			if (project.isPaused()) resumeDownload();
 			else pauseDownload();
 		}
-		else if (source == convertItem) project.startCheck();
+		else if (source == convertItem) project.startLinkConversion();
 		else if (source == expandItem) tree.expandAll();
 		else if (source == collapseItem) tree.collapseAll();
 		else if (source == propertiesItem) tree.showProperties();

@@ -713,14 +713,14 @@ public final class Project {
         return scanned;
     }
 
-    public final boolean startCheck() {
+    public final boolean startLinkConversion() {
         DownloadWorker worker;
         worker = new DownloadWorker(this, 1);
         worker.start();
         return true;
     }
 
-    public final boolean updateItems() {
+    public final boolean convertLinks() {
         int delaySeconds;
         FileNode root;
         PathUtils scratch;
@@ -1565,12 +1565,12 @@ public final class Project {
         hasStartItem();
     }
 
-    public final boolean setFilters(IntHolder fileCount, IntHolder dirCount,
-                                    IntHolder htmlCount, IntHolder binCount,
-                                    IntHolder otherCount) {
-        return queue.countTypes(getQueueHead(), fileCount,
-                                dirCount, htmlCount,
-                                binCount, otherCount);
+    public final boolean countItems(IntHolder found, IntHolder downloaded,
+                                    IntHolder totalSize, IntHolder filtered,
+                                    IntHolder errors) {
+        return queue.countItems(getQueueHead(), found,
+                                downloaded, totalSize,
+                                filtered, errors);
     }
 
     public final String getStartUrl() {

@@ -2,7 +2,7 @@ package velnobex;
 
 /**
  * Runs one job task off the calling thread. taskType 0 downloads the item at itemIndex, 1 calls
- * updateItems, and any other value does nothing.
+ * convertLinks, and any other value does nothing.
  */
 public final class WorkerThread extends Thread {
 	Project job;
@@ -24,7 +24,7 @@ public final class WorkerThread extends Thread {
 				dispatchItem();
 			break;
 			case 1:
-				finishJob();
+				convertLinks();
 			break;
 		}
 	}
@@ -36,8 +36,8 @@ public final class WorkerThread extends Thread {
 		job.download(url, mode, primary);
 	}
 	
-	private void finishJob() {
-                job.updateItems();
+	private void convertLinks() {
+                job.convertLinks();
 		return;
 	}
 }
