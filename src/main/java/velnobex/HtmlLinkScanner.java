@@ -462,19 +462,19 @@ public final class HtmlLinkScanner {
     int valueEnd = -1;
     int nextIndex = -1;
 
-    public HtmlLinkScanner(Project msg) {
-        host = msg;
+    public HtmlLinkScanner(Project project) {
+        host = project;
     }
 
     /**
      * Parses a downloaded containing file and queues the files it refers to.
      * @param rootUrl Full Url of the containing file
-     * @param linkUrl Local path of the containing file
+     * @param localPath Local path of the containing file
      * @param ft      Containing file (in the queue) being parsed
-     * @param iHBlock Id passed on with the status message
+     * @param threadId Id passed on with the status message
      * @return false if the file could not be read or parsed
      */
-    public final boolean scanFile(String rootUrl, String linkUrl, FileNode ft, int iHBlock) {
+    public final boolean scanFile(String rootUrl, String localPath, FileNode ft, int threadId) {
         boolean scanOk;
 
         try {
@@ -482,10 +482,10 @@ public final class HtmlLinkScanner {
             MathUtils tools = new MathUtils();
 
             // Report the analysis status.
-            host.notifyStatus("", "", "Analyzing...", iHBlock, 4);
+            host.notifyStatus("", "", "Analyzing...", threadId, 4);
 
             // Open the file for reading.
-            File file = new File(linkUrl);
+            File file = new File(localPath);
             RandomAccessFile rafList = new RandomAccessFile(file, "r");
 
             // Obtain the current directory, against which relative references are resolved.
