@@ -24,8 +24,6 @@ public class WCClass {
 	Project downloadJob;
 	public MainFrame mainFrame;
 
-	static Class velnoBexClass;
-	
 	/**
 	 * detectOs must run first, because osType stays 0 until then and later construction reads
 	 * getOsType.
@@ -79,7 +77,7 @@ public class WCClass {
 	 * An interruption ends the sleep early and is swallowed; the interrupt flag is not restored.
 	 */
 	public static void sleepMillis(int time) {
-	  try{Thread.currentThread().sleep(time); }
+	  try{Thread.sleep(time); }
 	  catch(InterruptedException e) {
 	  }
 	}
@@ -125,9 +123,7 @@ public class WCClass {
         }
 
         public static String lineSeparator() {
-           String sep = null;
-           sep = java.lang.System.getProperty("line.separator");
-           return sep;
+           return System.getProperty("line.separator");
         }
 
         public final void pauseDownload() {
@@ -152,7 +148,7 @@ public class WCClass {
             final String pre_image_path = "images/";
             String targetPath = pre_image_path;
             // Builds images/<os>/<name>, for example images/mac/dlg/about_logo.gif. The path is
-            // resolved relative to the class velnobex.WCClass, which is loaded once and cached.
+            // resolved relative to the class velnobex.WCClass.
             // getResource returns null when nothing is found.
             if (WCClass.getOsType() == 0) {
                     targetPath = targetPath + "win/";
@@ -162,9 +158,7 @@ public class WCClass {
                     targetPath = targetPath + "linux/";
             }
             String images_path = targetPath + s;
-            if (WCClass.velnoBexClass == null)
-                WCClass.velnoBexClass = WCClass.loadClass("velnobex.WCClass");
-            java.net.URL url = WCClass.velnoBexClass.getResource(images_path);
+            java.net.URL url = WCClass.class.getResource(images_path);
             return url;
         }
 
@@ -180,17 +174,6 @@ public class WCClass {
 	       s = s + " " + String.valueOf(WCClass.trialSuffixChars);
 	    }
             return s;
-        }
-
-        /**
-         * Converts the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-         */
-        static Class loadClass(String className) {
-                 try {
-                 return Class.forName(className);
-                 } catch (ClassNotFoundException e) {
-                 throw new NoClassDefFoundError(e.getMessage());
-                 }
         }
 	
 } // public class WCClass
