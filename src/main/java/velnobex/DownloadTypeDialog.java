@@ -64,7 +64,7 @@ public final class DownloadTypeDialog
     Dimension preferredSize = field.getPreferredSize();
     // The dialog is sized in text-field heights, here 11 of them, so it scales with the font in
     // use.
-    int height = (int) preferredSize.height;
+    int height = preferredSize.height;
     this.setModal(this.modal);
     this.setResizable(false);
     this.setTitle("Download Type");

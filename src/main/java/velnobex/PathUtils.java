@@ -443,7 +443,6 @@ public final class PathUtils {
 			}
 		}
 		//	normalize separators
-		path = identity(path);
 		path = normalizeSeparators(path, false);
 		path = encodeSpaces(path);
 		return path;
@@ -1044,13 +1043,6 @@ public final class PathUtils {
 	}
 
 	
-	//	does nothing: just returns the input
-	private static String identity(String str) {
-		String id = str;
-		return id;
-	}
-
-
 	/**
 	 * used to get a file name from a file path or url; "" if the
 	 * name has no extension.

@@ -78,7 +78,7 @@ final public class WebsitePropertiesDialog extends ParentDisablingDialog {
 		// get the preferred size of the text field
 		Dimension s = dummyText.getPreferredSize();
 		// this is the height of a textfield
-		int vertGapText = (int) s.height;
+		int vertGapText = s.height;
 
 		// set content
 		setModal(modal);
