@@ -268,10 +268,10 @@ final public class LinkTable extends JTable {
 	}
 
 	/**
-	 * col is a bit mask: 1 sets URL, 2 sets Size (from type) and 4 sets Status. For example, 5
+	 * col is a bit mask: 1 sets URL, 2 sets Size and 4 sets Status. For example, 5
 	 * sets URL and Status and leaves Size unchanged.
 	 */
-	public final boolean addRow(String url, String type, String state,
+	public final boolean addRow(String url, String size, String status,
 			int row, int col) {
 
 		AbstractTableModel m = (AbstractTableModel) this.getModel();
@@ -298,12 +298,12 @@ final public class LinkTable extends JTable {
 
 		// Column 2
 		if ((col & 2) == 2) {
-			m.setValueAt(type, row, 1);
+			m.setValueAt(size, row, 1);
 		}
 
 		// Column 3
 		if ((col & 4) == 4) {
-			m.setValueAt(state, row, 2);
+			m.setValueAt(status, row, 2);
 		}
 
 		return true;

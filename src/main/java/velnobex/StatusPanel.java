@@ -304,9 +304,9 @@ public final class StatusPanel extends JPanel implements ActionListener {
 		}
 	}
 	
-	public final boolean addFileEntry(String iconName, String infoText, String prefixText,
-	                                  int percentValue, int addFlags) {
-		return logView.addRow(iconName, infoText, prefixText, percentValue, addFlags);
+	public final boolean addFileEntry(String url, String size, String status,
+	                                  int row, int columns) {
+		return logView.addRow(url, size, status, row, columns);
 	}
 	
 	public final boolean clearLog() {
