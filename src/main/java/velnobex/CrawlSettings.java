@@ -180,17 +180,17 @@ public final class CrawlSettings
         maxLevels = 5;
         attributeMask = 511;
         sameDomainOnly = false;
-        limitSize = false;
+        limitTotalSize = false;
         // 104857600 is 100 × 1024 × 1024.
-        maxFileSize = 104857600D;
-        limitAge = false;
+        maxTotalSize = 104857600D;
+        limitFileCount = false;
         maxPages = 1000;
-        limitMaxAge = false;
+        limitMaxFileSize = false;
         // 1048576 is 1024 × 1024.
-        maxAge = 1048576D;
-        limitMinAge = false;
-        minAge = 0.0D;
-        limitToDomain = false;
+        maxFileSize = 1048576D;
+        limitMinFileSize = false;
+        minFileSize = 0.0D;
+        limitTime = false;
         timeLimit = 120;
         linkDepth = 3;
         spareDepth = 1;
@@ -251,7 +251,7 @@ public final class CrawlSettings
         authHeader = "";
         useHeaderRules = false;
         useMetaRules = false;
-        limitCount = 0;
+        pauseSeconds = 0;
         useHeaders = true;
         headerText = "";
         useLogging = true;
@@ -361,9 +361,9 @@ public final class CrawlSettings
         return useFilter;
     }
 
-    public final int getLimitCount()
+    public final int getPauseSeconds()
     {
-        return limitCount;
+        return pauseSeconds;
     }
 
     public final boolean isUseDynamic()
@@ -660,22 +660,22 @@ public final class CrawlSettings
     }
 
     /**
-     * The limit applies only when limitMaxAge is set, and an age equal to maxAge passes.
+     * The limit applies only when limitMaxFileSize is set, and a size equal to maxFileSize passes.
      */
-    public final boolean checkMaxAge(long ageMs)
+    public final boolean checkMaxFileSize(long size)
     {
-        if(limitMaxAge && ageMs > maxAge)
+        if(limitMaxFileSize && size > maxFileSize)
             return false;
         else
             return true;
     }
 
     /**
-     * The limit applies only when limitMinAge is set, and an age equal to minAge passes.
+     * The limit applies only when limitMinFileSize is set, and a size equal to minFileSize passes.
      */
-    public final boolean checkMinAge(long ageMs)
+    public final boolean checkMinFileSize(long size)
     {
-        if(limitMinAge && ageMs < minAge)
+        if(limitMinFileSize && size < minFileSize)
             return false;
         else
             return true;
@@ -687,12 +687,12 @@ public final class CrawlSettings
     }
 
     /**
-     * With limitSize off every resource is accepted. A size equal to maxFileSize is still
+     * With limitTotalSize off every resource is accepted. A size equal to maxTotalSize is still
      * accepted.
      */
     public final boolean acceptsResource(Project resource)
     {
-        if(limitSize && resource.getTotalBytes() > maxFileSize)
+        if(limitTotalSize && resource.getTotalBytes() > maxTotalSize)
             return false;
         else
             return true;
@@ -708,9 +708,9 @@ public final class CrawlSettings
         return maxLevels;
     }
 
-    public final boolean isCheckDate()
+    public final boolean isLimitFileCount()
     {
-        return limitAge;
+        return limitFileCount;
     }
 
     public final int getMaxPages()
@@ -718,9 +718,9 @@ public final class CrawlSettings
         return maxPages;
     }
 
-    public final boolean isLimitToDomain()
+    public final boolean isLimitTime()
     {
-        return limitToDomain;
+        return limitTime;
     }
 
     public final int getTimeLimit()
@@ -728,14 +728,14 @@ public final class CrawlSettings
         return timeLimit;
     }
 
-    public final boolean isLimitSize()
+    public final boolean isLimitTotalSize()
     {
-        return limitSize;
+        return limitTotalSize;
     }
 
-    public final double getMaxFileSize()
+    public final double getMaxTotalSize()
     {
-        return maxFileSize;
+        return maxTotalSize;
     }
 
     public final int getLinkDepth()
@@ -845,15 +845,15 @@ public final class CrawlSettings
             output.writeInt(maxLevels);
             output.writeInt(attributeMask);
             output.writeBoolean(sameDomainOnly);
-            output.writeBoolean(limitSize);
-            output.writeDouble(maxFileSize);
-            output.writeBoolean(limitAge);
+            output.writeBoolean(limitTotalSize);
+            output.writeDouble(maxTotalSize);
+            output.writeBoolean(limitFileCount);
             output.writeInt(maxPages);
-            output.writeBoolean(limitMaxAge);
-            output.writeDouble(maxAge);
-            output.writeBoolean(limitMinAge);
-            output.writeDouble(minAge);
-            output.writeBoolean(limitToDomain);
+            output.writeBoolean(limitMaxFileSize);
+            output.writeDouble(maxFileSize);
+            output.writeBoolean(limitMinFileSize);
+            output.writeDouble(minFileSize);
+            output.writeBoolean(limitTime);
             output.writeInt(timeLimit);
             output.writeInt(linkDepth);
             output.writeInt(spareDepth);
@@ -905,7 +905,7 @@ public final class CrawlSettings
             output.writeBoolean(useBlacklist);
             output.writeBoolean(useHeaderRules);
             output.writeBoolean(useMetaRules);
-            output.writeInt(limitCount);
+            output.writeInt(pauseSeconds);
             output.writeBoolean(useHeaders);
             output.writeUTF(headerText);
             output.writeBoolean(useLogging);
@@ -1037,15 +1037,15 @@ public final class CrawlSettings
             maxLevels = input.readInt();
             attributeMask = input.readInt();
             sameDomainOnly = input.readBoolean();
-            limitSize = input.readBoolean();
-            maxFileSize = input.readDouble();
-            limitAge = input.readBoolean();
+            limitTotalSize = input.readBoolean();
+            maxTotalSize = input.readDouble();
+            limitFileCount = input.readBoolean();
             maxPages = input.readInt();
-            limitMaxAge = input.readBoolean();
-            maxAge = input.readDouble();
-            limitMinAge = input.readBoolean();
-            minAge = input.readDouble();
-            limitToDomain = input.readBoolean();
+            limitMaxFileSize = input.readBoolean();
+            maxFileSize = input.readDouble();
+            limitMinFileSize = input.readBoolean();
+            minFileSize = input.readDouble();
+            limitTime = input.readBoolean();
             timeLimit = input.readInt();
             linkDepth = input.readInt();
             spareDepth = input.readInt();
@@ -1098,7 +1098,7 @@ public final class CrawlSettings
             useBlacklist = input.readBoolean();
             useHeaderRules = input.readBoolean();
             useMetaRules = input.readBoolean();
-            limitCount = input.readInt();
+            pauseSeconds = input.readInt();
             useHeaders = input.readBoolean();
             headerText = input.readUTF();
             useLogging = input.readBoolean();
@@ -1235,23 +1235,23 @@ public final class CrawlSettings
             return false;
         if(sameDomainOnly != other.sameDomainOnly)
             return false;
-        if(limitSize != other.limitSize)
+        if(limitTotalSize != other.limitTotalSize)
             return false;
-        if(maxFileSize != other.maxFileSize)
+        if(maxTotalSize != other.maxTotalSize)
             return false;
-        if(limitAge != other.limitAge)
+        if(limitFileCount != other.limitFileCount)
             return false;
         if(maxPages != other.maxPages)
             return false;
-        if(limitMaxAge != other.limitMaxAge)
+        if(limitMaxFileSize != other.limitMaxFileSize)
             return false;
-        if(maxAge != other.maxAge)
+        if(maxFileSize != other.maxFileSize)
             return false;
-        if(limitMinAge != other.limitMinAge)
+        if(limitMinFileSize != other.limitMinFileSize)
             return false;
-        if(minAge != other.minAge)
+        if(minFileSize != other.minFileSize)
             return false;
-        if(limitToDomain != other.limitToDomain)
+        if(limitTime != other.limitTime)
             return false;
         if(timeLimit != other.timeLimit)
             return false;
@@ -1325,7 +1325,7 @@ public final class CrawlSettings
             return false;
         if(useMetaRules != other.useMetaRules)
             return false;
-        if(limitCount != other.limitCount)
+        if(pauseSeconds != other.pauseSeconds)
             return false;
         if(useHeaders != other.useHeaders)
             return false;
@@ -1397,15 +1397,15 @@ public final class CrawlSettings
         maxLevels = other.maxLevels;
         attributeMask = other.attributeMask;
         sameDomainOnly = other.sameDomainOnly;
-        limitSize = other.limitSize;
-        maxFileSize = other.maxFileSize;
-        limitAge = other.limitAge;
+        limitTotalSize = other.limitTotalSize;
+        maxTotalSize = other.maxTotalSize;
+        limitFileCount = other.limitFileCount;
         maxPages = other.maxPages;
-        limitMaxAge = other.limitMaxAge;
-        maxAge = other.maxAge;
-        limitMinAge = other.limitMinAge;
-        minAge = other.minAge;
-        limitToDomain = other.limitToDomain;
+        limitMaxFileSize = other.limitMaxFileSize;
+        maxFileSize = other.maxFileSize;
+        limitMinFileSize = other.limitMinFileSize;
+        minFileSize = other.minFileSize;
+        limitTime = other.limitTime;
         timeLimit = other.timeLimit;
         linkDepth = other.linkDepth;
         spareDepth = other.spareDepth;
@@ -1458,7 +1458,7 @@ public final class CrawlSettings
         authHeader = other.authHeader;
         useHeaderRules = other.useHeaderRules;
         useMetaRules = other.useMetaRules;
-        limitCount = other.limitCount;
+        pauseSeconds = other.pauseSeconds;
         useHeaders = other.useHeaders;
         headerText = other.headerText;
         useLogging = other.useLogging;
@@ -1504,15 +1504,15 @@ public final class CrawlSettings
     int maxLevels;
     int attributeMask;
     boolean sameDomainOnly;
-    boolean limitSize;
-    double maxFileSize;
-    boolean limitAge;
+    boolean limitTotalSize;
+    double maxTotalSize;
+    boolean limitFileCount;
     int maxPages;
-    boolean limitMaxAge;
-    double maxAge;
-    boolean limitMinAge;
-    double minAge;
-    boolean limitToDomain;
+    boolean limitMaxFileSize;
+    double maxFileSize;
+    boolean limitMinFileSize;
+    double minFileSize;
+    boolean limitTime;
     int timeLimit;
     int linkDepth;
     int spareDepth;
@@ -1561,7 +1561,7 @@ public final class CrawlSettings
     String authHeader;
     boolean useHeaderRules;
     boolean useMetaRules;
-    int limitCount;
+    int pauseSeconds;
     boolean useHeaders;
     String headerText;
     boolean useLogging;

@@ -703,13 +703,13 @@ public final class HttpDownloader
       }
       if (!text.flagHolder.value)
       {
-        if (!options.checkMaxAge(contentLength))
+        if (!options.checkMaxFileSize(contentLength))
         {
           logTooLarge(address, contentLength, project);
           resultCode = 4;
           return 1;
         }
-        if (!options.checkMinAge(contentLength))
+        if (!options.checkMinFileSize(contentLength))
         {
           logTooSmall(address, contentLength, project);
           resultCode = 5;

@@ -800,15 +800,15 @@ public final class Project {
         if (getMode() == 4 || getMode() == 8) {
             return true;
         }
-        // The file-count limit is checked only when isCheckDate() is on. It stops the run when
+        // The file-count limit is checked only when isLimitFileCount() is on. It stops the run when
         // either the file count or the active count reaches getMaxPages().
-        if (options.isCheckDate() &&
+        if (options.isLimitFileCount() &&
             (fileCount >= options.getMaxPages() ||
              activeThreads >= options.getMaxPages())) {
             stopReason = 1;
             return false;
         }
-        if (options.isLimitToDomain()) {
+        if (options.isLimitTime()) {
             now = new Date();
             // The time limit is in minutes. A limit of 5 means 300000 ms.
             if (now.getTime() - startTime.getTime() >
@@ -817,8 +817,8 @@ public final class Project {
                 return false;
             }
         }
-        if (options.isLimitSize() &&
-            getTotalBytes() > options.getMaxFileSize()) {
+        if (options.isLimitTotalSize() &&
+            getTotalBytes() > options.getMaxTotalSize()) {
             stopReason = 3;
             return false;
         }
@@ -1025,8 +1025,8 @@ public final class Project {
         // path is left alone and still returns true.
         if (!((node.count & options.getAttributeMask()) != 0 && node.enabled &&
               CrawlSettings.isAlwaysEnabled() && CrawlSettings.isAlwaysEnabled() &&
-              (!sizeHolder.flagHolder.value ? options.checkMaxAge(size) &&
-               options.checkMinAge(size) : true))) {
+              (!sizeHolder.flagHolder.value ? options.checkMaxFileSize(size) &&
+               options.checkMinFileSize(size) : true))) {
             if (node.localPath.length() != 0) {
                 deleteFile(node.localPath);
                 parentPath = scratch.getParentPath(node.localPath);
@@ -1367,7 +1367,7 @@ public final class Project {
             firstDownload.value = false;
             return;
         }
-        delaySeconds = options.getLimitCount();
+        delaySeconds = options.getPauseSeconds();
         if (delaySeconds <= 0) {
             return;
         }
