@@ -202,7 +202,7 @@ public final class CrawlSettings
         depthLimit = 0;
         minDepth = 0;
         minSize = 0;
-        requestDelay = 1;
+        convertMode = 1;
         delayTimeout = 60;
         threadCount = 1;
         useCookies = false;
@@ -341,14 +341,14 @@ public final class CrawlSettings
         return minSize;
     }
 
-    public final int getRequestDelay()
+    public final int getConvertMode()
     {
-        return requestDelay;
+        return convertMode;
     }
 
-    public final void setRequestDelay(int requestDelay2)
+    public final void setConvertMode(int mode)
     {
-        requestDelay = requestDelay2;
+        convertMode = mode;
     }
 
     public final int getMinDepth()
@@ -748,9 +748,9 @@ public final class CrawlSettings
         return order;
     }
 
-    public final void setOrder(int order2)
+    public final void setOrder(int value)
     {
-        order = order2;
+        order = value;
     }
 
     public final String getTitle()
@@ -865,7 +865,7 @@ public final class CrawlSettings
             output.writeInt(depthLimit);
             output.writeInt(minDepth);
             output.writeInt(minSize);
-            output.writeInt(requestDelay);
+            output.writeInt(convertMode);
             output.writeInt(delayTimeout);
             output.writeInt(threadCount);
             output.writeBoolean(useCookies);
@@ -1057,7 +1057,7 @@ public final class CrawlSettings
             depthLimit = input.readInt();
             minDepth = input.readInt();
             minSize = input.readInt();
-            requestDelay = input.readInt();
+            convertMode = input.readInt();
             delayTimeout = input.readInt();
             threadCount = input.readInt();
             useCookies = input.readBoolean();
@@ -1273,7 +1273,7 @@ public final class CrawlSettings
             return false;
         if(minSize != other.minSize)
             return false;
-        if(requestDelay != other.requestDelay)
+        if(convertMode != other.convertMode)
             return false;
         if(delayTimeout != other.delayTimeout)
             return false;
@@ -1417,7 +1417,7 @@ public final class CrawlSettings
         depthLimit = other.depthLimit;
         minDepth = other.minDepth;
         minSize = other.minSize;
-        requestDelay = other.requestDelay;
+        convertMode = other.convertMode;
         delayTimeout = other.delayTimeout;
         threadCount = other.threadCount;
         useCookies = other.useCookies;
@@ -1524,7 +1524,7 @@ public final class CrawlSettings
     int depthLimit;
     int minDepth;
     int minSize;
-    int requestDelay;
+    int convertMode;
     int delayTimeout;
     int threadCount;
     boolean useCookies;

@@ -66,8 +66,8 @@ public final class DownloadWorker extends Thread {
 	owner.appendLog(owner.isStopRequested() || owner.getStopReason()!=0 ? 2 : 1,"");
 	owner.appendLog(3, "");
 
-	// The link conversion pass runs only when canStart and showConvertLinks both allow it.
-	if(owner.canStart() && owner.showConvertLinks()) 
+	// The link conversion pass runs only when canConvertLinks and showConvertLinks both allow it.
+	if(owner.canConvertLinks() && owner.showConvertLinks()) 
 	    runSingleThread();
 		
 	owner.finish();

@@ -1843,7 +1843,7 @@ public final class PathUtils {
 		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.textHolder);
 		String absPath = holders.textHolder.value;
 		String localFile = buildLocalPath(absPath, true, useDefaultMode, project, holders.textHolder);
-		if(project.options.getRequestDelay()==1) {
+		if(project.options.getConvertMode()==1) {
 			File tFile = new File(localFile);
 			if(!tFile.exists()) 
 				return false;
@@ -1885,7 +1885,7 @@ public final class PathUtils {
 		// fills the holder with the resolved path
 		syntax = buildLocalPath(syntax, true, useDefaultMode, project, holders.textHolder);
 		String localFile = buildLocalPath(holders.textHolder.value, true, useDefaultMode, project, holders.textHolder);
-		if(project.options.getRequestDelay()==1) {
+		if(project.options.getConvertMode()==1) {
 			File tFile = new File(localFile);
 			if(!tFile.exists()) 
 				return false;

@@ -721,20 +721,20 @@ public final class Project {
     }
 
     public final boolean convertLinks() {
-        int delaySeconds;
+        int savedMode;
         FileNode root;
         PathUtils scratch;
         int entryCount;
         int total;
         int i;
-        delaySeconds = options.getRequestDelay();
-        // The request delay is forced to at least 1 while links are converted and put back at the
+        savedMode = options.getConvertMode();
+        // The convert mode is forced to at least 1 while links are converted and put back at the
         // end.
-        if (delaySeconds == 0) {
-            options.setRequestDelay(1);
+        if (savedMode == 0) {
+            options.setConvertMode(1);
         }
         if (!resolveStartUrl(false)) {
-            options.setRequestDelay(delaySeconds);
+            options.setConvertMode(savedMode);
             return false;
         }
         refreshing = true;
@@ -761,7 +761,7 @@ public final class Project {
         }
         refreshing = false;
         refreshUi();
-        options.setRequestDelay(delaySeconds);
+        options.setConvertMode(savedMode);
         return true;
     }
 
@@ -1768,12 +1768,12 @@ public final class Project {
         }
     }
 
-    public final boolean canStart() {
+    public final boolean canConvertLinks() {
         if (isPreview()) {
             return false;
         }
-        // A zero request delay blocks starting a run.
-        if (options.getRequestDelay() == 0) {
+        // A zero convert mode turns link conversion off.
+        if (options.getConvertMode() == 0) {
             return false;
         }
         return true;

@@ -72,12 +72,12 @@ class RulesTest {
 		StringHolder directory = new StringHolder();
 		directory.value = "http://h/dir/sub/";
 		StringHolder link = new StringHolder();
-		project.options.setRequestDelay(0);
+		project.options.setConvertMode(0);
 		String page = project.getStartUrl() + "sub/p.html";
 		assertTrue(paths.resolveLink("../a/b.html#x", directory, page, link, true, project));
 		assertEquals("../a/b.html#x", link.value);
-		// With a request delay of 1 the local copy must exist
-		project.options.setRequestDelay(1);
+		// With convert mode 1 the local copy must exist
+		project.options.setConvertMode(1);
 		assertFalse(paths.resolveLink("../a/b.html", directory, page, link, true, project));
 
 		// Only the link value is replaced, not the same text elsewhere
